@@ -1,0 +1,10 @@
+package com.evveto.smoothplayer;
+
+import android.view.View;
+
+/**
+ * Fills one row view from one item. The item is passed as Object, so implementations cast it.
+ */
+public interface ItemBinder {
+    void bind(View viewHolder, Object item);
+}

@@ -1,0 +1,108 @@
+package com.evveto.smoothplayer.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.g;
+import com.evveto.smoothplayer.R;
+import com.evveto.smoothplayer.e.DialogHelper;
+import com.evveto.smoothplayer.f.TrackData;
+import com.evveto.smoothplayer.g.CropCircleTransformation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Same binding and matching as TrackAdapter, over the same row layout.
+ */
+public class TrackRowAdapter extends
+        SelectableAdapter<TrackData, TrackRowAdapter.TrackRowViewHolder> {
+        private final CropCircleTransformation imageLoader;
+
+    public TrackRowAdapter(Context context, List<TrackData> items) {
+        super(context, items);
+            imageLoader = new CropCircleTransformation(context);
+    }
+
+    @Override
+    public TrackRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(TrackRowViewHolder viewHolder, int position) {
+        bindTrack(viewHolder, position);
+    }
+
+    public void bindTrack(TrackRowViewHolder holder,
+                          int position) {
+                    // Set in both branches so a recycled holder never keeps a previous highlight.
+                    if (selectedItems !=null && selectedItems.get(position, false))
+                holder.itemView.setBackgroundResource(R.color.colorSelection);
+            else
+                holder.itemView.setBackgroundResource(0);
+        final TrackData track = getItem(position);
+        holder.titleView.setText(track.getTitle());
+        holder.authorView.setText(track.getAuthor());
+        holder.albumView.setText(track.getAlbum());
+        holder.durationView.setText(DialogHelper.formatDuration(track.getDuration()));
+
+        g.b(getContext())
+                .a(track.getPhoto())
+                .h()
+                .a(imageLoader)
+                .a(R.mipmap.track)
+                .b(R.mipmap.track)
+                .a(holder.photoView);
+    }
+
+    @Override
+    public List<Integer> findMatches(String query) {
+        // Needs a non-null query; the title, author and album must also be non-null.
+        query = query.toLowerCase();
+
+        List<Integer> positions = new ArrayList<>();
+        for (int i = 0; i < getSourceCount(); i++) {
+            final TrackData tracks = getItems().get(i);
+            if (query != null && !query.equals("")) {
+                if (tracks.getTitle().toLowerCase().contains(query) ||
+                        tracks.getAuthor().toLowerCase().contains(query) ||
+                        tracks.getAlbum().toLowerCase().contains(query))
+                    positions.add(i);
+            }
+        }
+        return positions;
+    }
+
+    public TrackRowViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        // Inflates list_item_track, the same layout TrackAdapter uses, so the view IDs below must
+        // exist in it.
+        View view = getInflater().inflate(R.layout.list_item_track,
+                parent, false);
+        return new TrackRowViewHolder(view);
+    }
+
+    /**
+     * Caches the row's views found once at inflation time.
+     */
+    static class  TrackRowViewHolder extends RecyclerView.ViewHolder {
+        TextView titleView;
+        TextView authorView;
+        TextView albumView;
+        TextView durationView;
+        ImageView photoView;
+
+        public TrackRowViewHolder(final View v) {
+            super(v);
+            titleView = (TextView) v.findViewById(R.id.txtTitle);
+            authorView = (TextView) v.findViewById(R.id.txtAuthor);
+            albumView = (TextView) v.findViewById(R.id.txtAlbum);
+            durationView = (TextView) v.findViewById(R.id.txtDuration);
+            photoView = (ImageView) v.findViewById(R.id.imgPhoto);
+        }
+    }
+}
