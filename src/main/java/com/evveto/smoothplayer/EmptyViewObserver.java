@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * Shows an empty view whenever the observed RecyclerView has nothing to display. Only weak
  * references are held, so the views can be collected.
  */
-public final class EmptyViewObserver extends RecyclerView.c {
+public final class EmptyViewObserver extends RecyclerView.AdapterDataObserver {
 
     private WeakReference<View> emptyViewRef;
 
@@ -29,24 +29,24 @@ public final class EmptyViewObserver extends RecyclerView.c {
         RecyclerView recyclerView = recyclerRef.get();
 
         if (emptyView == null || recyclerView == null) return;
-        emptyView.setVisibility(recyclerView.getAdapter() != null && recyclerView.getAdapter().a() != 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onChanged() {
+        super.onChanged();
         updateEmptyView();
     }
 
     @Override
-    public void a(int positionStart, int itemCount) {
-        super.a(positionStart, itemCount);
+    public void onItemRangeChanged(int positionStart, int itemCount) {
+        super.onItemRangeChanged(positionStart, itemCount);
         updateEmptyView();
     }
 
     @Override
-    public void a(int positionStart, int itemCount, Object payload) {
-        super.a(positionStart, itemCount, payload);
+    public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+        super.onItemRangeChanged(positionStart, itemCount, payload);
         updateEmptyView();
     }
 
@@ -55,12 +55,12 @@ public final class EmptyViewObserver extends RecyclerView.c {
         detachRecyclerView();
 
         recyclerRef = new WeakReference<>(recyclerView);
-        RecyclerView.a adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // Only an adapter already set at attach time is observed. Registration errors are
         // swallowed, and visibility is still updated once.
         if (adapter != null) {
             try {
-                adapter.a(this);
+                adapter.registerAdapterDataObserver(this);
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -73,10 +73,10 @@ public final class EmptyViewObserver extends RecyclerView.c {
         RecyclerView oldRecycler = recyclerRef.get();
         // The reference is cleared only if the old view is still alive and has an adapter.
         if (oldRecycler != null && oldRecycler.getAdapter() != null) {
-            RecyclerView.a adapter = oldRecycler.getAdapter();
+            RecyclerView.Adapter adapter = oldRecycler.getAdapter();
             if (adapter != null) {
                 try {
-                    adapter.b(this);
+                    adapter.unregisterAdapterDataObserver(this);
                 } catch (Exception e) {
                     e.getMessage();
                 }

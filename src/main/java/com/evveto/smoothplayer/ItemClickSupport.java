@@ -19,7 +19,7 @@ public class ItemClickSupport {
     private ItemClickSupport(RecyclerView rv) {
         recyclerView = rv;
         touchHandler = new ItemTouchHandler(rv);
-        rv.a(touchHandler);
+        rv.addOnItemTouchListener(touchHandler);
     }
 
     /**
@@ -69,7 +69,7 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 // Do nothing
         }
 

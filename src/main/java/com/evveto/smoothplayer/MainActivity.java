@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.evveto.smoothplayer.e.PlaylistDatabase;
  * Main screen with three tabs. On API 23+, onCreate builds them only after storage read and
  * overlay permissions are granted.
  */
-public class MainActivity extends c
+public class MainActivity extends AppCompatActivity
 		implements PageFragment.OnPageSelectedListener {
 
 	private TabLayout tabLayout;
@@ -49,7 +49,7 @@ public class MainActivity extends c
 	}
 
 	private void setupViewPager(ViewPager viewPager) {
-		TabPagerAdapter adapter = new TabPagerAdapter(f());
+		TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 		// With three pages, a limit of 2 keeps every page alive while another is shown.
 		viewPager.setOffscreenPageLimit(2);
 		// Titles are empty because setupTabs gives each tab a custom view. Pages are added in the
@@ -61,11 +61,11 @@ public class MainActivity extends c
 	}
 
 	private void showRestartDialog() {
-		android.support.v7.app.b.a alertDialog = new android.support.v7.app.b.a(this);
+		android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
 
-		alertDialog.a("Restart");
-		alertDialog.b("Please restart MicroPlayer.");
-		alertDialog.a("Restart", new DialogInterface.OnClickListener() {
+		alertDialog.setTitle("Restart");
+		alertDialog.setMessage("Please restart MicroPlayer.");
+		alertDialog.setPositiveButton("Restart", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Only closes this activity; on the next launch, onCreate checks the permissions
@@ -74,14 +74,14 @@ public class MainActivity extends c
 			}
 		});
 
-		alertDialog.c();
+		alertDialog.show();
 	}
 
 	private void setupTabs() {
 		// Runs after setupViewPager, since tabs 0 to 2 exist only once the pager has its adapter.
-		tabLayout.a(0).a(this.createTabView(R.mipmap.ic_audiotrack_white_48dp, "TRACKS"));
-		tabLayout.a(1).a(this.createTabView(R.mipmap.ic_playlist_play_white_48dp, "LISTS"));
-		tabLayout.a(2).a(this.createTabView(R.mipmap.ic_play_arrow_white_48dp, "NOW PLAYING"));
+		tabLayout.getTabAt(0).setCustomView(this.createTabView(R.mipmap.ic_audiotrack_white_48dp, "TRACKS"));
+		tabLayout.getTabAt(1).setCustomView(this.createTabView(R.mipmap.ic_playlist_play_white_48dp, "LISTS"));
+		tabLayout.getTabAt(2).setCustomView(this.createTabView(R.mipmap.ic_play_arrow_white_48dp, "NOW PLAYING"));
 	}
 
 	private void exitOnPermissionDenied() {
@@ -109,7 +109,7 @@ public class MainActivity extends c
 			showRestartDialog();
 		} else if (requestCode == 1001) {
 			// The cast assumes index 0 holds the PlaylistsFragment added first in setupViewPager.
-			PlaylistsFragment frg = (PlaylistsFragment) this.f().c().get(0);
+			PlaylistsFragment frg = (PlaylistsFragment) this.getSupportFragmentManager().getFragments().get(0);
 			frg.refresh();
 		}
 	}
@@ -118,19 +118,19 @@ public class MainActivity extends c
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		a((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 		// The storage read permission is checked first. While it or the overlay permission is
 		// missing, onCreate returns early and viewPager and tabLayout stay null.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			if (android.support.v4.a.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				// permission not granted...
-				if (android.support.v4.app.a.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 					DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE)
-								android.support.v4.app.a.a(MainActivity.this,
+								android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this,
 										new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
 										2);
 							else if (which == DialogInterface.BUTTON_NEGATIVE)
@@ -139,15 +139,15 @@ public class MainActivity extends c
 							dialog.dismiss();
 						}
 					};
-					new android.support.v7.app.b.a(this)
-							.a(R.string.permissions_title)
-							.b(R.string.read_ext_permissions_message)
-							.a(R.string.btn_continue, onClick)
-							.b(R.string.btn_cancel, onClick)
-							.a(false)
-							.c();
+					new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.permissions_title)
+							.setMessage(R.string.read_ext_permissions_message)
+							.setPositiveButton(R.string.btn_continue, onClick)
+							.setNegativeButton(R.string.btn_cancel, onClick)
+							.setCancelable(false)
+							.show();
 				} else {
-					android.support.v4.app.a.a(this,
+					android.support.v4.app.ActivityCompat.requestPermissions(this,
 							new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
 							2);
 				}
@@ -172,50 +172,50 @@ public class MainActivity extends c
 							exitOnPermissionDenied();
 					}
 				};
-				new android.support.v7.app.b.a(this)
-						.a(this.getString(R.string.permissions_title))
-						.b(this.getString(R.string.draw_over_permissions_message))
-						.a(this.getString(R.string.btn_continue), onClick)
-						.b(this.getString(R.string.btn_cancel), onClick)
-						.a(false)
-						.c();
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(this.getString(R.string.permissions_title))
+						.setMessage(this.getString(R.string.draw_over_permissions_message))
+						.setPositiveButton(this.getString(R.string.btn_continue), onClick)
+						.setNegativeButton(this.getString(R.string.btn_cancel), onClick)
+						.setCancelable(false)
+						.show();
 
 				return;
 			}
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager_main);
 		tabLayout = (TabLayout) findViewById(R.id.tabs_main);
-		tabLayout.a(-1, -1);
+		tabLayout.setTabTextColors(-1, -1);
 		tabLayout.setupWithViewPager(viewPager);
-		tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e tab) {
-				viewPager.setCurrentItem(tab.c());
+			public void onTabSelected(TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
 			}
 
 			@Override
-			public void b(TabLayout.e tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.e tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				switch (position) {
 					case 0:
 						break;
@@ -224,7 +224,7 @@ public class MainActivity extends c
 					case 2:
 						// Refreshes Now Playing each time its page is selected; index 2 must match
 						// the order in setupViewPager.
-						NowPlayingFragment frgNowPlaying = (NowPlayingFragment) MainActivity.this.f().c().get(2);
+						NowPlayingFragment frgNowPlaying = (NowPlayingFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(2);
 						frgNowPlaying.refresh();
 						break;
 				}

@@ -2,7 +2,7 @@ package com.evveto.smoothplayer;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +20,7 @@ import com.evveto.smoothplayer.e.PlaylistDatabase;
 
 import java.util.List;
 
-public class PlayListActivity extends c
+public class PlayListActivity extends AppCompatActivity
 		implements ItemClickSupport.OnItemClickListener,
 		ItemClickSupport.OnItemLongClickListener, ActionMode.Callback {
 
@@ -107,11 +107,11 @@ public class PlayListActivity extends c
 		// Entry animation; onPause plays the matching exit.
 		overridePendingTransition(R.transition.pull_in, R.transition.hold);
 		setContentView(R.layout.activity_play_list);
-		a((Toolbar) findViewById(R.id.toolbar));
-		android.support.v7.app.a actionBar = g();
-		actionBar.a(playlistName);
-		actionBar.b(true);
-		actionBar.a(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(playlistName);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.lstTracks);
 		emptyViewHelper = new EmptyViewObserver(findViewById(R.id.empty_view));
@@ -182,7 +182,7 @@ public class PlayListActivity extends c
 						// title so later actions use the new name.
 						PlaylistDatabase.renameList(PlayListActivity.this.getBaseContext(), PlayListActivity.playlistName, data.toString());
 						PlayListActivity.playlistName = data.toString();
-						PlayListActivity.this.g().a(PlayListActivity.playlistName);
+						PlayListActivity.this.getSupportActionBar().setTitle(PlayListActivity.playlistName);
 					}
 				});
 				// Returns without finish so the activity stays open.

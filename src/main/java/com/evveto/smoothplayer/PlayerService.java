@@ -14,8 +14,9 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.evveto.smoothplayer.e.PlaylistDatabase;
 import com.evveto.smoothplayer.f.TrackData;
 import com.evveto.smoothplayer.g.CropCircleTransformation;
@@ -165,28 +166,28 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             startProgressUpdates();
 
             int size = getResources().getDimensionPixelSize(R.dimen.cover_size);
-            g_2.b(this)
-                    .a(currentTrack.getAlbumArtUri())
-                    .h()
-                    .a(size, size)
-                    .a()
-                    .a(new com.a.a.d.g[]{coverTransform})
-                    .a(new g<Bitmap>() {
+            Glide.with(this)
+                    .load(currentTrack.getAlbumArtUri())
+                    .asBitmap()
+                    .override(size, size)
+                    .centerCrop()
+                    .transform(new com.bumptech.glide.load.Transformation[]{coverTransform})
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, com.a.a.h.a.c<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             // This callback can fire after onDestroy has cleared widget, so the
                             // null check is required.
                             if (widget != null) widget.getPlayerView().setCover(bitmap);
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
-                            super.a(e, errorDrawable);
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
                             if (widget != null) widget.getPlayerView().setCover((Drawable) null);
                         }
                     });
         } catch (Exception ex) {
-            com.b.a.a.a.a.a.a.a(ex);
+            ex.printStackTrace();
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * Turns raw touches on a RecyclerView into item click and long-click callbacks for subclasses.
  */
-abstract class RecyclerTouchListener implements RecyclerView.m {
+abstract class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
     private final GestureDetector gestureDetector;
 
@@ -34,7 +34,7 @@ abstract class RecyclerTouchListener implements RecyclerView.m {
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Feeds the gesture detector but never intercepts the event
         if (isAttached(rv) && hasAdapter(rv)) {
             gestureDetector.onTouchEvent(e);
@@ -43,7 +43,7 @@ abstract class RecyclerTouchListener implements RecyclerView.m {
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent event) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent event) {
 // Do nothing
     }
 
@@ -70,7 +70,7 @@ abstract class RecyclerTouchListener implements RecyclerView.m {
         public boolean onDown(MotionEvent event) {
             int x = (int) event.getX();
             int y = (int) event.getY();
-            pressedChild = recyclerView.a((float) x, (float) y);
+            pressedChild = recyclerView.findChildViewUnder((float) x, (float) y);
             return pressedChild != null;
         }
 
@@ -79,8 +79,8 @@ abstract class RecyclerTouchListener implements RecyclerView.m {
             // The pressed child is kept when the long click is not handled.
             if (pressedChild == null) return;
 
-            int position = recyclerView.f(pressedChild);
-            long id = recyclerView.getAdapter().b(position);
+            int position = recyclerView.getChildAdapterPosition(pressedChild);
+            long id = recyclerView.getAdapter().getItemId(position);
             if (dispatchItemLongClick(recyclerView, pressedChild, position, id)) {
                 pressedChild.setPressed(false);
                 pressedChild = null;
@@ -113,8 +113,8 @@ abstract class RecyclerTouchListener implements RecyclerView.m {
                 // The highlight is cleared before dispatch, even if no listener handles the click.
                 pressedChild.setPressed(false);
 
-                int position = recyclerView.f(pressedChild);
-                long id = recyclerView.getAdapter().b(position);
+                int position = recyclerView.getChildAdapterPosition(pressedChild);
+                long id = recyclerView.getAdapter().getItemId(position);
                 handled = dispatchItemClick(recyclerView, pressedChild, position, id);
                 pressedChild = null;
             }

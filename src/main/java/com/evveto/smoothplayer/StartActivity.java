@@ -2,7 +2,7 @@ package com.evveto.smoothplayer;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.evveto.smoothplayer.e.MediaLibrary;
 import com.evveto.smoothplayer.e.PlaylistDatabase;
@@ -12,7 +12,7 @@ import com.evveto.smoothplayer.f.TrackData;
  * Entry point. ACTION_VIEW replaces the now-playing list with the opened track and starts it at
  * index 0; any other action opens MainActivity.
  */
-public class StartActivity extends c {
+public class StartActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

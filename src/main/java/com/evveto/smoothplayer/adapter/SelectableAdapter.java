@@ -98,7 +98,7 @@ public abstract class SelectableAdapter<TData, TViewHolder extends RecyclerView.
             selectedItems.put(position, true);
         }
 
-        c(position);
+        notifyItemChanged(position);
     }
 
     protected LayoutInflater getInflater() {

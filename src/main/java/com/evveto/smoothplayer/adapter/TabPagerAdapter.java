@@ -2,12 +2,12 @@ package com.evveto.smoothplayer.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * fragments and titles are parallel lists: index i of each describes the same page.
      */

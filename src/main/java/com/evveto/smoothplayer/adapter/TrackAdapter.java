@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.bumptech.glide.Glide;
 import com.evveto.smoothplayer.R;
 import com.evveto.smoothplayer.e.DialogHelper;
 import com.evveto.smoothplayer.f.TrackData;
@@ -56,13 +56,13 @@ public class TrackAdapter extends
         holder.albumView.setText(track.getAlbum());
         holder.durationView.setText(DialogHelper.formatDuration(track.getDuration()));
 
-        g.b(getContext())
-                .a(track.getPhoto())
-                .h()
-                .a(imageLoader)
-                .a(R.mipmap.track)
-                .b(R.mipmap.track)
-                .a(holder.photoView);
+        Glide.with(getContext())
+                .load(track.getPhoto())
+                .asBitmap()
+                .transform(imageLoader)
+                .placeholder(R.mipmap.track)
+                .error(R.mipmap.track)
+                .into(holder.photoView);
     }
 
     /**

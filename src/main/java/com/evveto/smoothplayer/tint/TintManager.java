@@ -8,7 +8,7 @@ import android.support.v7.widget.AppCompatCheckedTextView;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.AppCompatMultiAutoCompleteTextView;
 import android.support.v7.widget.AppCompatRadioButton;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -53,7 +53,7 @@ public class TintManager {
 
     private static void registerSupportWidgets() {
         // The support variants reuse the platform style attributes of their counterparts.
-        defaultStyles.put(ac.class, android.R.attr.textViewStyle);
+        defaultStyles.put(AppCompatTextView.class, android.R.attr.textViewStyle);
         defaultStyles.put(AppCompatButton.class, android.R.attr.buttonStyle);
         defaultStyles.put(AppCompatEditText.class, android.R.attr.editTextStyle);
         defaultStyles.put(AppCompatAutoCompleteTextView.class, android.R.attr.autoCompleteTextViewStyle);

@@ -12,7 +12,7 @@ public final class TintSupport {
         // calls may each run the lookup, but they store the same answer.
         if (supportAvailable == null) {
             try {
-                Class.forName("android.support.v7.widget.ac");
+                Class.forName("android.support.v7.widget.AppCompatTextView");
                 supportAvailable = Boolean.TRUE;
             } catch (ClassNotFoundException e) {
                 supportAvailable = Boolean.FALSE;
