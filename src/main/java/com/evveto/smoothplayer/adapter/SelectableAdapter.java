@@ -51,10 +51,10 @@ public abstract class SelectableAdapter<TData, TViewHolder extends RecyclerView.
     public final void filter(String query) {
         if (query == null || !query.equals("")) {
             filteredPositions = findMatches(query);
-            notifyDataSetChanged();
         }
         else
             filteredPositions = null;
+        notifyDataSetChanged();
     }
 
     /**

@@ -1,0 +1,171 @@
+package com.evveto.smoothplayer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import mediastore.MediaStoreStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part for the tests and the launcher: the media store stand-in filled from
+ * stubs/tracks.csv, the media player told each track's duration, the user's grants, and the host's
+ * starting of what the app asks for (the next activity, the started service).
+ */
+public class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PlayerService> service;
+    private int startId;
+
+    public Phone() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        List<String> lines = Files.readAllLines(new File("stubs/tracks.csv").toPath());
+        String[] columns = lines.get(0).split(",");
+        for (String line : lines.subList(1, lines.size())) {
+            String[] cells = line.split(",");
+            ContentValues values = new ContentValues();
+            for (int i = 0; i < columns.length; i++)
+                values.put(columns[i], cells[i]);
+            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(cells[5])),
+                    new ShadowMediaPlayer.MediaInfo(Integer.parseInt(cells[4]), 0));
+        }
+        ContentValues art = new ContentValues();
+        art.put("album_id", 1);
+        art.put("_data", new File("stubs/cover_blue_hours.png").getAbsolutePath());
+        app.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
+    }
+
+    public Phone grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        return this;
+    }
+
+    /**
+     * Starts StartActivity with the intent, then the activity that it started.
+     */
+    public MainActivity start(Intent intent) {
+        Robolectric.buildActivity(StartActivity.class, intent).setup();
+        return next(MainActivity.class);
+    }
+
+    public MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /**
+     * Builds and shows the activity that the app started last, if it is of the given class.
+     */
+    public <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("not started: " + type.getSimpleName() + ", got " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Hands every service start that the app asked for to the one PlayerService, as the system
+     * does, and runs what is due on the main thread.
+     */
+    public PlayerService runService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null)
+                service = Robolectric.buildService(PlayerService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        ShadowLooper.idleMainLooper();
+        return service == null ? null : service.get();
+    }
+
+    /**
+     * A finger on the row at the adapter position: a tap, or a press held past the long-press
+     * timeout.
+     */
+    public static void touch(RecyclerView list, int position, boolean hold) {
+        ShadowLooper.idleMainLooper();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold)
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The texts of one view of each row that the list shows.
+     */
+    public static List<String> texts(RecyclerView list, int viewId) {
+        ShadowLooper.idleMainLooper();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts.add(((TextView) list.getChildAt(i).findViewById(viewId)).getText().toString());
+        return texts;
+    }
+
+    /**
+     * The first view of the given class in the tree.
+     */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
+     * Types the text into the latest dialog's field of the given class and presses its OK.
+     */
+    public static void answer(Class<? extends EditText> field, String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), field).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The overlay windows on the screen.
+     */
+    public List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE))).getViews();
+    }
+}
