@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity
 				if (!Settings.canDrawOverlays(this)) {
 					// permission not granted...
 					exitOnPermissionDenied();
+					return;
 				}
 
 			showRestartDialog();

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.SystemClock;
@@ -15,11 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,10 +49,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The activity that the last start or next built, to pause or resume it. */
+    public ActivityController<?> screen;
+    /** The media player that the app created last. */
+    public MediaPlayer player;
     private ServiceController<PlayerService> service;
     private int startId;
 
     public Phone() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         List<String> lines = Files.readAllLines(new File("stubs/tracks.csv").toPath());
         String[] columns = lines.get(0).split(",");
@@ -75,15 +83,18 @@ public class Phone {
     }
 
     /**
-     * Starts StartActivity with the intent, then the activity that it started.
+     * Starts StartActivity as the launcher does, then the activity that it started.
      */
-    public MainActivity start(Intent intent) {
-        Robolectric.buildActivity(StartActivity.class, intent).setup();
+    public MainActivity start() {
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         return next(MainActivity.class);
     }
 
-    public MainActivity start() {
-        return start(new Intent(Intent.ACTION_MAIN));
+    /**
+     * Opens the file with the app, as a file manager does.
+     */
+    public void open(String path) {
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))).setup();
     }
 
     /**
@@ -93,7 +104,9 @@ public class Phone {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("not started: " + type.getSimpleName() + ", got " + intent);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller;
+        return controller.get();
     }
 
     /**
@@ -166,6 +179,10 @@ public class Phone {
      * The overlay windows on the screen.
      */
     public List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE))).getViews();
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE))).getViews())
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                overlays.add(view);
+        return overlays;
     }
 }

@@ -270,15 +270,18 @@ public class PlaylistDatabase {
 
         condition="WHERE _current<>'1' ";
 
-        // In repeat mode, the MIN/MAX branch lets the queue wrap around at either end. A direction
-        // other than the two constants adds nothing to the condition.
+        // In repeat mode, the MIN/MAX branch lets the queue wrap around at either end; it is
+        // ordered last, so the nearest track in the direction comes first. A direction other than
+        // the two constants adds nothing to the condition.
         if(playMode.equals(ControlIds.btnRepeatId)){
             if(direction.equals("PLAY_DIRECTION_NEXT")){
                 condition+="AND id>(SELECT id FROM now_playing WHERE _current='1') " +
-                        "OR id=(SELECT MIN(id) FROM now_playing)";
+                        "OR id=(SELECT MIN(id) FROM now_playing) " +
+                        "ORDER BY id=(SELECT MIN(id) FROM now_playing), id";
             }else if(direction.equals("PLAY_DIRECTION_PREV")){
                 condition+="AND id<(SELECT id FROM now_playing WHERE _current='1') " +
-                        "OR id=(SELECT MAX(id) FROM now_playing)";
+                        "OR id=(SELECT MAX(id) FROM now_playing) " +
+                        "ORDER BY id=(SELECT MAX(id) FROM now_playing), id DESC";
             }
         }else if(playMode.equals(ControlIds.btnShuffleId)){
             condition+="ORDER BY RANDOM()";

@@ -1,0 +1,255 @@
+package com.evveto.smoothplayer;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.evveto.smoothplayer.e.PlaylistDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private static final String EVENING = "/music/ann_lee/evening.mp3";
+    private static final String MORNING = "/music/ann_lee/morning.mp3";
+    private static final String RAIN = "/music/bob_stone/rain.mp3";
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone().grant();
+    }
+
+    private View widget() {
+        assertEquals(1, phone.windows().size());
+        return phone.windows().get(0);
+    }
+
+    /** The widget's button that shows the word, or null. */
+    private Button button(String word) {
+        ViewGroup buttons = (ViewGroup) Phone.find(widget(), ProgressBar.class).getParent();
+        buttons = (ViewGroup) buttons.getChildAt(0);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if (((Button) buttons.getChildAt(i)).getText().toString().equals(word))
+                return (Button) buttons.getChildAt(i);
+        return null;
+    }
+
+    private void press(String word) {
+        button(word).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Real time for the app's timer threads, running what they post to the main thread. */
+    private static void realTime(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Starts the app with the queue and taps the queue's row on the now playing tab. */
+    private MainActivity playFromQueue(int index, String... paths) {
+        PlaylistDatabase.createTables(phone.app);
+        for (String path : paths)
+            PlaylistDatabase.addToNowPlaying(phone.app, path);
+        MainActivity main = phone.start();
+        RecyclerView queue = main.getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.lstTracks);
+        Phone.touch(queue, index, false);
+        phone.runService();
+        return main;
+    }
+
+    /** A finger from 5, 5 inside the widget to the screen point x, y; the window follows it. */
+    private void drag(float toRawX, float toRawY) {
+        View root = widget();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+        float x = params.x, y = params.y;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x + 5, y + 5, 5, 5));
+        idle(50);
+        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, toRawX, toRawY, toRawX - x, toRawY - y));
+        idle(50);
+        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, toRawX, toRawY, 5, 5));
+        idle(1000);
+    }
+
+    /** An event at the screen point rawX, rawY and the point x, y in the view. */
+    private static MotionEvent event(long down, int action, float rawX, float rawY, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+        event.offsetLocation(x - rawX, y - rawY);
+        return event;
+    }
+
+    /** Job 3: opening a track's file queues it alone and plays it in the shown widget. */
+    @Test
+    public void openingAFilePlaysItInTheWidget() throws Exception {
+        PlaylistDatabase.createTables(phone.app);
+        PlaylistDatabase.addToNowPlaying(phone.app, EVENING);
+        phone.open(RAIN);
+        assertTrue(shadowOf(phone.app).peekNextStartedActivity() == null);
+        phone.runService();
+
+        assertEquals(Arrays.asList("Rain"), Arrays.asList(PlayerService.getCurrentTrack().getTitle()));
+        assertEquals(1, PlaylistDatabase.searchNowPlaying(phone.app, null).size());
+        assertTrue(phone.player.isPlaying());
+        assertTrue(button("Pause") != null);
+        assertEquals(201000, Phone.find(widget(), ProgressBar.class).getMax());
+        idle(2000);
+        Thread.sleep(1500);
+        assertEquals(phone.player.getCurrentPosition(), Phone.find(widget(), ProgressBar.class).getProgress());
+    }
+
+    /** Job 11: play/pause keeps the place; next, previous, holding next and a track's end. */
+    @Test
+    public void serviceFollowsTheWidgetsControls() throws Exception {
+        PlaylistDatabase.createTables(phone.app);
+        PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnRepeatId);
+        playFromQueue(0, EVENING, MORNING, RAIN);
+        assertEquals("Evening", PlayerService.getCurrentTrack().getTitle());
+        for (int i = 0; i < 50 && !(((ImageView) Phone.find(widget(), ImageView.class)).getDrawable() instanceof BitmapDrawable); i++)
+            realTime(100);
+        assertTrue(((ImageView) Phone.find(widget(), ImageView.class)).getDrawable() instanceof BitmapDrawable);
+
+        idle(5000);
+        android.media.MediaPlayer first = phone.player;
+        press("Pause");
+        int paused = first.getCurrentPosition();
+        idle(5000);
+        assertFalse(first.isPlaying());
+        press("Play");
+        assertSame(first, phone.player);
+        assertTrue(first.isPlaying());
+        assertTrue(paused >= 5000 && first.getCurrentPosition() - paused < 1000);
+
+        button("Next").performLongClick();
+        realTime(800);
+        button("Next").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        int seeked = first.getCurrentPosition();
+        assertTrue("seeked " + seeked, seeked >= 25000);
+        realTime(700);
+        assertEquals(seeked, first.getCurrentPosition());
+
+        press("Next");
+        assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
+        assertNotSame(first, phone.player);
+        press("Prev");
+        press("Prev");
+        assertEquals("Rain", PlayerService.getCurrentTrack().getTitle());
+
+        idle(201000);
+        assertEquals("Evening", PlayerService.getCurrentTrack().getTitle());
+        assertTrue(phone.player.isPlaying());
+        PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnStopId);
+        idle(242000);
+        assertEquals("Evening", PlayerService.getCurrentTrack().getTitle());
+        assertFalse(phone.player.isPlaying());
+        assertTrue(button("Play") != null);
+    }
+
+    /** Job 12: shown at the saved place when the main screen pauses; drags, snaps, removes. */
+    @Test
+    public void widgetShowsDragsSnapsAndIsRemoved() throws Exception {
+        PlaylistDatabase.createTables(phone.app);
+        PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnRepeatId);
+        playFromQueue(0, EVENING, MORNING);
+        phone.screen.pause();
+        phone.runService();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) widget().getLayoutParams();
+        assertEquals(100, params.x);
+        assertEquals(100, params.y);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
+
+        press("Next");
+        assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
+
+        drag(200, 400);
+        int width = phone.app.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(params.x == 0 || params.x == width - widget().getWidth());
+        assertEquals(params.x, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("position_x", -1));
+        assertEquals(params.y, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("position_y", -1));
+
+        int height = phone.app.getResources().getDisplayMetrics().heightPixels;
+        drag(200, height - 10);
+        assertTrue(phone.windows().isEmpty());
+        assertFalse(phone.player.isPlaying());
+    }
+
+    /** Job 12: while the app is in front, a release in the remove zone only snaps. */
+    @Test
+    public void widgetStaysWhileTheAppIsInFront() throws Exception {
+        playFromQueue(0, EVENING);
+        phone.screen.pause();
+        phone.screen.resume();
+        phone.runService();
+        drag(200, phone.app.getResources().getDisplayMetrics().heightPixels - 10);
+        assertEquals(1, phone.windows().size());
+        assertTrue(phone.player.isPlaying());
+    }
+
+    /** Job 13: the playlist button adds the playing track to the tapped list, or says none. */
+    @Test
+    public void playlistButtonAddsThePlayingTrack() throws Exception {
+        playFromQueue(1, EVENING, MORNING);
+        press("List");
+        SelectPlaylistActivity none = phone.next(SelectPlaylistActivity.class);
+        assertEquals("No playlists found!", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isFinishing());
+
+        PlaylistDatabase.addToList(phone.app, "Mix", EVENING);
+        press("List");
+        SelectPlaylistActivity select = phone.next(SelectPlaylistActivity.class);
+        ListView lists = select.findViewById(R.id.lstLists);
+        ShadowLooper.idleMainLooper();
+        shadowOf(lists).performItemClick(0);
+        assertTrue(select.isFinishing());
+        assertEquals(2, PlaylistDatabase.getList(phone.app, "Mix").getTrackCount());
+        assertEquals("Morning", PlaylistDatabase.getList(phone.app, "Mix").getTracks().get(1).getTitle());
+    }
+
+    /** An error in a track moves on to the next one. */
+    @Test
+    public void errorMovesOnToTheNextTrack() throws Exception {
+        PlaylistDatabase.createTables(phone.app);
+        PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnRepeatId);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(phone.app, Uri.parse(EVENING))).scheduleErrorAtOffset(1000, 1, 0);
+        playFromQueue(0, EVENING, MORNING);
+        idle(1500);
+        assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
+        assertTrue(phone.player.isPlaying());
+    }
+}
