@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -19,6 +20,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.evveto.smoothplayer.e.PlaylistDatabase;
+import com.evveto.smoothplayer.f.TrackData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
  * starting of what the app asks for (the next activity, the started service).
  */
 public class Phone {
+    /** Paths of tracks in stubs/tracks.csv. */
+    public static final String EVENING = "/music/ann_lee/evening.mp3";
+    public static final String MORNING = "/music/ann_lee/morning.mp3";
+    public static final String RAIN = "/music/bob_stone/rain.mp3";
+
     public final Application app = RuntimeEnvironment.getApplication();
     /** The activity that the last start or next built, to pause or resume it. */
     public ActivityController<?> screen;
@@ -163,6 +172,16 @@ public class Phone {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /**
+     * The paths of the now-playing queue, in order.
+     */
+    public static List<String> queue(Context context) {
+        List<String> paths = new ArrayList<>();
+        for (TrackData track : PlaylistDatabase.searchNowPlaying(context, null))
+            paths.add(track.getFileUri().getPath());
+        return paths;
     }
 
     /**

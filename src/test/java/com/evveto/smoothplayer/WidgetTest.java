@@ -1,6 +1,5 @@
 package com.evveto.smoothplayer;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -38,9 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    private static final String EVENING = "/music/ann_lee/evening.mp3";
-    private static final String MORNING = "/music/ann_lee/morning.mp3";
-    private static final String RAIN = "/music/bob_stone/rain.mp3";
 
     private Phone phone;
 
@@ -118,8 +114,8 @@ public class WidgetTest {
     @Test
     public void openingAFilePlaysItInTheWidget() throws Exception {
         PlaylistDatabase.createTables(phone.app);
-        PlaylistDatabase.addToNowPlaying(phone.app, EVENING);
-        phone.open(RAIN);
+        PlaylistDatabase.addToNowPlaying(phone.app, Phone.EVENING);
+        phone.open(Phone.RAIN);
         assertTrue(shadowOf(phone.app).peekNextStartedActivity() == null);
         phone.runService();
 
@@ -138,7 +134,7 @@ public class WidgetTest {
     public void serviceFollowsTheWidgetsControls() throws Exception {
         PlaylistDatabase.createTables(phone.app);
         PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnRepeatId);
-        playFromQueue(0, EVENING, MORNING, RAIN);
+        playFromQueue(0, Phone.EVENING, Phone.MORNING, Phone.RAIN);
         assertEquals("Evening", PlayerService.getCurrentTrack().getTitle());
         for (int i = 0; i < 50 && !(((ImageView) Phone.find(widget(), ImageView.class)).getDrawable() instanceof BitmapDrawable); i++)
             realTime(100);
@@ -186,7 +182,7 @@ public class WidgetTest {
     public void widgetShowsDragsSnapsAndIsRemoved() throws Exception {
         PlaylistDatabase.createTables(phone.app);
         PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnRepeatId);
-        playFromQueue(0, EVENING, MORNING);
+        playFromQueue(0, Phone.EVENING, Phone.MORNING);
         phone.screen.pause();
         phone.runService();
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) widget().getLayoutParams();
@@ -196,6 +192,10 @@ public class WidgetTest {
 
         press("Next");
         assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
+        long down = SystemClock.uptimeMillis();
+        widget().dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 105, 105, 5, 5));
+        widget().dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 105, 105, 5, 5));
+        assertEquals(MainActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
 
         drag(200, 400);
         int width = phone.app.getResources().getDisplayMetrics().widthPixels;
@@ -212,7 +212,7 @@ public class WidgetTest {
     /** Job 12: while the app is in front, a release in the remove zone only snaps. */
     @Test
     public void widgetStaysWhileTheAppIsInFront() throws Exception {
-        playFromQueue(0, EVENING);
+        playFromQueue(0, Phone.EVENING);
         phone.screen.pause();
         phone.screen.resume();
         phone.runService();
@@ -224,13 +224,13 @@ public class WidgetTest {
     /** Job 13: the playlist button adds the playing track to the tapped list, or says none. */
     @Test
     public void playlistButtonAddsThePlayingTrack() throws Exception {
-        playFromQueue(1, EVENING, MORNING);
+        playFromQueue(1, Phone.EVENING, Phone.MORNING);
         press("List");
         SelectPlaylistActivity none = phone.next(SelectPlaylistActivity.class);
         assertEquals("No playlists found!", ShadowToast.getTextOfLatestToast());
         assertTrue(none.isFinishing());
 
-        PlaylistDatabase.addToList(phone.app, "Mix", EVENING);
+        PlaylistDatabase.addToList(phone.app, "Mix", Phone.EVENING);
         press("List");
         SelectPlaylistActivity select = phone.next(SelectPlaylistActivity.class);
         ListView lists = select.findViewById(R.id.lstLists);
@@ -246,8 +246,8 @@ public class WidgetTest {
     public void errorMovesOnToTheNextTrack() throws Exception {
         PlaylistDatabase.createTables(phone.app);
         PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnRepeatId);
-        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(phone.app, Uri.parse(EVENING))).scheduleErrorAtOffset(1000, 1, 0);
-        playFromQueue(0, EVENING, MORNING);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(phone.app, Uri.parse(Phone.EVENING))).scheduleErrorAtOffset(1000, 1, 0);
+        playFromQueue(0, Phone.EVENING, Phone.MORNING);
         idle(1500);
         assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
         assertTrue(phone.player.isPlaying());

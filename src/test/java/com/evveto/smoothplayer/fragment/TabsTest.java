@@ -19,7 +19,6 @@ import com.evveto.smoothplayer.PlayerService;
 import com.evveto.smoothplayer.R;
 import com.evveto.smoothplayer.TrackFilterActivity;
 import com.evveto.smoothplayer.e.PlaylistDatabase;
-import com.evveto.smoothplayer.f.TrackData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,9 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-    private static final String EVENING = "/music/ann_lee/evening.mp3";
-    private static final String MORNING = "/music/ann_lee/morning.mp3";
-    private static final String RAIN = "/music/bob_stone/rain.mp3";
 
     private Phone phone;
 
@@ -68,13 +63,6 @@ public class TabsTest {
     private static void search(PageFragment page, String text) {
         ((EditText) page.getView().findViewById(R.id.edtSearch)).setText(text);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static List<String> queue(Activity activity) {
-        List<String> paths = new ArrayList<>();
-        for (TrackData track : PlaylistDatabase.searchNowPlaying(activity, null))
-            paths.add(track.getFileUri().getPath());
-        return paths;
     }
 
     /** Job 4: all music in artist, album, title order with its durations; search narrows it. */
@@ -131,7 +119,7 @@ public class TabsTest {
         assertEquals("2 item(s)", tracks.actionMode.getTitle().toString());
         action(tracks, R.id.action_add_now_playing);
         assertNull(tracks.actionMode);
-        assertEquals(Arrays.asList(EVENING, RAIN), queue(tracks.getActivity()));
+        assertEquals(Arrays.asList(Phone.EVENING, Phone.RAIN), Phone.queue(tracks.getActivity()));
 
         Phone.touch(tracks.recyclerView, 0, true);
         Phone.touch(tracks.recyclerView, 1, false);
@@ -149,8 +137,8 @@ public class TabsTest {
     @Test
     public void listsTabShowsOpensAndRemovesLists() throws Exception {
         PlaylistDatabase.createTables(phone.app);
-        PlaylistDatabase.addToList(phone.app, "Mix", EVENING);
-        PlaylistDatabase.addToList(phone.app, "Mix", MORNING);
+        PlaylistDatabase.addToList(phone.app, "Mix", Phone.EVENING);
+        PlaylistDatabase.addToList(phone.app, "Mix", Phone.MORNING);
         PageFragment lists = page(phone.start(), 1);
 
         assertEquals(Arrays.asList("Mix"), titles(lists));
@@ -172,7 +160,7 @@ public class TabsTest {
     @Test
     public void nowPlayingTabPlaysSearchesAndRemoves() throws Exception {
         PlaylistDatabase.createTables(phone.app);
-        for (String path : new String[]{RAIN, EVENING, MORNING})
+        for (String path : new String[]{Phone.RAIN, Phone.EVENING, Phone.MORNING})
             PlaylistDatabase.addToNowPlaying(phone.app, path);
         MainActivity main = phone.start();
         PageFragment nowPlaying = page(main, 2);
@@ -189,7 +177,7 @@ public class TabsTest {
         action(nowPlaying, R.id.action_remove);
         assertEquals(Arrays.asList("Evening", "Morning"), titles(nowPlaying));
 
-        PlaylistDatabase.addToNowPlaying(main, RAIN);
+        PlaylistDatabase.addToNowPlaying(main, Phone.RAIN);
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager_main)).setCurrentItem(2);
         assertEquals(Arrays.asList("Evening", "Morning", "Rain"), titles(nowPlaying));
     }
