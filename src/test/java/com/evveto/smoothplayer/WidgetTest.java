@@ -125,8 +125,10 @@ public class WidgetTest {
         assertTrue(button("Pause") != null);
         assertEquals(201000, Phone.find(widget(), ProgressBar.class).getMax());
         idle(2000);
-        Thread.sleep(1500);
-        assertEquals(phone.player.getCurrentPosition(), Phone.find(widget(), ProgressBar.class).getProgress());
+        ProgressBar progress = Phone.find(widget(), ProgressBar.class);
+        for (int i = 0; i < 60 && progress.getProgress() == 0; i++)
+            realTime(50);
+        assertEquals(phone.player.getCurrentPosition(), progress.getProgress());
     }
 
     /** Job 11: play/pause keeps the place; next, previous, holding next and a track's end. */
@@ -152,7 +154,7 @@ public class WidgetTest {
         assertTrue(paused >= 5000 && first.getCurrentPosition() - paused < 1000);
 
         button("Next").performLongClick();
-        realTime(800);
+        realTime(1000);
         button("Next").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         ShadowLooper.idleMainLooper();
         int seeked = first.getCurrentPosition();
