@@ -32,6 +32,10 @@ public class ListsFragment extends PageFragment {
     @Override
     public void onResume() {
         super.onResume();
+        reload();
+    }
+
+    private void reload() {
         setAdapter(new PlaylistAdapter(getActivity(), PlaylistDatabase.getLists(getActivity())));
     }
 
@@ -47,7 +51,7 @@ public class ListsFragment extends PageFragment {
         if (itemId == R.id.action_remove) {
             for (int position : positions)
                 PlaylistDatabase.deleteList(getActivity(), ((ListData) adapter.getItem(position)).getTitle());
-            onResume();
+            reload();
         }
         return true;
     }
