@@ -3,7 +3,7 @@ package com.evveto.smoothplayer;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,10 +32,9 @@ public class Launch {
             phone.runService();
             for (View window : phone.windows()) {
                 ProgressBar progress = Phone.find(window, ProgressBar.class);
-                ViewGroup buttons = (ViewGroup) ((ViewGroup) progress.getParent()).getChildAt(0);
                 StringBuilder words = new StringBuilder();
-                for (int i = 0; i < buttons.getChildCount(); i++)
-                    words.append("[").append(((TextView) buttons.getChildAt(i)).getText()).append("] ");
+                for (Button button : Phone.widgetButtons(window))
+                    words.append("[").append(button.getText()).append("] ");
                 System.out.println("Widget: " + words + " " + DialogHelper.formatDuration(progress.getMax())
                         + "  playing: " + PlayerService.getCurrentTrack().getTitle());
             }

@@ -18,7 +18,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evveto.smoothplayer.e.PlaylistDatabase;
@@ -192,6 +194,17 @@ public class Phone {
         find(dialog.getWindow().getDecorView(), field).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The buttons of the floating widget in the window, in their order.
+     */
+    public static List<Button> widgetButtons(View window) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) find(window, ProgressBar.class).getParent()).getChildAt(0);
+        List<Button> buttons = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++)
+            buttons.add((Button) row.getChildAt(i));
+        return buttons;
     }
 
     /**

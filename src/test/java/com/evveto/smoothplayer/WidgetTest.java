@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
@@ -25,12 +24,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +52,9 @@ public class WidgetTest {
 
     /** The widget's button that shows the word, or null. */
     private Button button(String word) {
-        ViewGroup buttons = (ViewGroup) Phone.find(widget(), ProgressBar.class).getParent();
-        buttons = (ViewGroup) buttons.getChildAt(0);
-        for (int i = 0; i < buttons.getChildCount(); i++)
-            if (((Button) buttons.getChildAt(i)).getText().toString().equals(word))
-                return (Button) buttons.getChildAt(i);
+        for (Button button : Phone.widgetButtons(widget()))
+            if (button.getText().toString().equals(word))
+                return button;
         return null;
     }
 
@@ -116,13 +114,13 @@ public class WidgetTest {
         PlaylistDatabase.createTables(phone.app);
         PlaylistDatabase.addToNowPlaying(phone.app, Phone.EVENING);
         phone.open(Phone.RAIN);
-        assertTrue(shadowOf(phone.app).peekNextStartedActivity() == null);
+        assertNull(shadowOf(phone.app).peekNextStartedActivity());
         phone.runService();
 
-        assertEquals(Arrays.asList("Rain"), Arrays.asList(PlayerService.getCurrentTrack().getTitle()));
+        assertEquals("Rain", PlayerService.getCurrentTrack().getTitle());
         assertEquals(1, PlaylistDatabase.searchNowPlaying(phone.app, null).size());
         assertTrue(phone.player.isPlaying());
-        assertTrue(button("Pause") != null);
+        assertNotNull(button("Pause"));
         assertEquals(201000, Phone.find(widget(), ProgressBar.class).getMax());
         idle(2000);
         ProgressBar progress = Phone.find(widget(), ProgressBar.class);
@@ -176,7 +174,7 @@ public class WidgetTest {
         idle(242000);
         assertEquals("Evening", PlayerService.getCurrentTrack().getTitle());
         assertFalse(phone.player.isPlaying());
-        assertTrue(button("Play") != null);
+        assertNotNull(button("Play"));
     }
 
     /** Job 12: shown at the saved place when the main screen pauses; drags, snaps, removes. */
