@@ -221,6 +221,7 @@ public class MainActivity extends AppCompatActivity
 					case 0:
 						break;
 					case 1:
+						((ListsFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1)).reload();
 						break;
 					case 2:
 						// Refreshes Now Playing each time its page is selected; index 2 must match

@@ -77,30 +77,25 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     }
 
     private void playIndex(int trackIndex) {
-        // A paused player is resumed in place without reloading the track. The trackIndex argument
-        // is ignored on this path.
-        if ((playbackState == PlaybackStates.MEDIA_STATE_PAUSED) && (mediaPlayer != null) && (!mediaPlayer.isPlaying())) {
-            mediaPlayer.start();
-            widget.getPlayerView().showPlaying();
-        } else {
-            // A missing index arrives as -1 from onStartCommand. Negative indexes return before
-            // playbackState changes.
-            if (trackIndex < 0)
-                return;
-            currentTrack = PlaylistDatabase.selectTrackAt(getBaseContext(), trackIndex);
-            startPlayer();
-        }
+        // A missing index arrives as -1 from onStartCommand. Negative indexes return before
+        // playbackState changes.
+        if (trackIndex < 0)
+            return;
+        currentTrack = PlaylistDatabase.selectTrackAt(getBaseContext(), trackIndex);
+        startPlayer();
         playbackState = PlaybackStates.MEDIA_STATE_PLAYING;
     }
 
     /**
      * Like playIndex, but asks the database for the next or previous track instead of a fixed
-     * position.
+     * position. A paused player is resumed in place instead, so callers that must move on stop
+     * the player first.
      */
     private void playWithDirection(String direction) {
         if ((playbackState == PlaybackStates.MEDIA_STATE_PAUSED) && (mediaPlayer != null) && (!mediaPlayer.isPlaying())) {
             mediaPlayer.start();
             widget.getPlayerView().showPlaying();
+            startProgressUpdates();
         } else {
             currentTrack = PlaylistDatabase.nextTrack(getBaseContext(), direction);
             startPlayer();
@@ -292,6 +287,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     @Override
     public void playPrevious() {
+        stopPlayer();
         playWithDirection(PlaybackDirections.PLAY_DIRECTION_PREV);
     }
 
@@ -329,6 +325,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     @Override
     public void onNextClick() {
+        stopPlayer();
         playWithDirection(PlaybackDirections.PLAY_DIRECTION_NEXT);
     }
 

@@ -7,7 +7,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,11 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// Real pixels and text widths: the cover's colour and the widget's width are checked.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
 
     private Phone phone;
@@ -81,10 +88,22 @@ public class WidgetTest {
         for (String path : paths)
             PlaylistDatabase.addToNowPlaying(phone.app, path);
         MainActivity main = phone.start();
+        tapQueue(main, index);
+        return main;
+    }
+
+    private void tapQueue(MainActivity main, int index) {
         RecyclerView queue = main.getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.lstTracks);
         Phone.touch(queue, index, false);
         phone.runService();
-        return main;
+    }
+
+    /** The colour at the middle of the widget's cover. */
+    private int coverColour() {
+        Drawable cover = Phone.find(widget(), ImageView.class).getDrawable();
+        if (!(cover instanceof BitmapDrawable)) return 0;
+        Bitmap bitmap = ((BitmapDrawable) cover).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** A finger from 5, 5 inside the widget to the screen point x, y; the window follows it. */
@@ -127,6 +146,12 @@ public class WidgetTest {
         for (int i = 0; i < 60 && progress.getProgress() == 0; i++)
             realTime(50);
         assertEquals(phone.player.getCurrentPosition(), progress.getProgress());
+
+        phone.open("/music/unknown.mp3");
+        phone.runService();
+        assertEquals(Arrays.asList(Phone.RAIN), Phone.queue(phone.app));
+        assertEquals("Rain", PlayerService.getCurrentTrack().getTitle());
+        assertTrue(phone.player.isPlaying());
     }
 
     /** Job 11: play/pause keeps the place; next, previous, holding next and a track's end. */
@@ -136,9 +161,10 @@ public class WidgetTest {
         PlaylistDatabase.setOption(phone.app, "SYS_PLAY_MODE", ControlIds.btnRepeatId);
         playFromQueue(0, Phone.EVENING, Phone.MORNING, Phone.RAIN);
         assertEquals("Evening", PlayerService.getCurrentTrack().getTitle());
-        for (int i = 0; i < 50 && !(((ImageView) Phone.find(widget(), ImageView.class)).getDrawable() instanceof BitmapDrawable); i++)
+        for (int i = 0; i < 50 && Color.blue(coverColour()) < 0x80; i++)
             realTime(100);
-        assertTrue(((ImageView) Phone.find(widget(), ImageView.class)).getDrawable() instanceof BitmapDrawable);
+        int cover = coverColour();
+        assertTrue(Integer.toHexString(cover), Color.blue(cover) >= 0x80 && Color.red(cover) < 0x80);
 
         idle(5000);
         android.media.MediaPlayer first = phone.player;
@@ -150,6 +176,10 @@ public class WidgetTest {
         assertSame(first, phone.player);
         assertTrue(first.isPlaying());
         assertTrue(paused >= 5000 && first.getCurrentPosition() - paused < 1000);
+        ProgressBar progress = Phone.find(widget(), ProgressBar.class);
+        for (int i = 0; i < 60 && progress.getProgress() < paused; i++)
+            realTime(50);
+        assertEquals(first.getCurrentPosition(), progress.getProgress());
 
         button("Next").performLongClick();
         realTime(1000);
@@ -160,9 +190,11 @@ public class WidgetTest {
         realTime(700);
         assertEquals(seeked, first.getCurrentPosition());
 
+        press("Pause");
         press("Next");
         assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
         assertNotSame(first, phone.player);
+        assertTrue(phone.player.isPlaying());
         press("Prev");
         press("Prev");
         assertEquals("Rain", PlayerService.getCurrentTrack().getTitle());
@@ -197,9 +229,12 @@ public class WidgetTest {
         widget().dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 105, 105, 5, 5));
         assertEquals(MainActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
 
-        drag(200, 400);
         int width = phone.app.getResources().getDisplayMetrics().widthPixels;
-        assertTrue(params.x == 0 || params.x == width - widget().getWidth());
+        drag(width - 20, 400);
+        assertTrue(widget().getWidth() < width);
+        assertEquals(width - widget().getWidth(), params.x);
+        drag(20, 400);
+        assertEquals(0, params.x);
         assertEquals(params.x, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("position_x", -1));
         assertEquals(params.y, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("position_y", -1));
 
@@ -239,6 +274,17 @@ public class WidgetTest {
         assertTrue(select.isFinishing());
         assertEquals(2, PlaylistDatabase.getList(phone.app, "Mix").getTrackCount());
         assertEquals("Morning", PlaylistDatabase.getList(phone.app, "Mix").getTracks().get(1).getTitle());
+    }
+
+    /** Job 9 while paused: a tapped queue row plays that row. */
+    @Test
+    public void queueRowPlaysWhilePaused() throws Exception {
+        MainActivity main = playFromQueue(0, Phone.EVENING, Phone.MORNING);
+        press("Pause");
+        idle(1000); // past the double-tap timeout since the first tap
+        tapQueue(main, 1);
+        assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
+        assertTrue(phone.player.isPlaying());
     }
 
     /** An error in a track moves on to the next one. */

@@ -115,8 +115,8 @@ public abstract class SelectableAdapter<TData, TViewHolder extends RecyclerView.
     public void selectAll() {
         if (selectedItems == null) selectedItems = new SparseBooleanArray();
 
-        // Marks every source index from 0 to getSourceCount() - 1, whatever the current filter.
-        for (int i = 0; i < getSourceCount(); i++) {
+        // Marks the adapter positions of the rows shown, as toggleSelection does.
+        for (int i = 0; i < getItemCount(); i++) {
             selectedItems.put(i, true);
         }
         notifyDataSetChanged();

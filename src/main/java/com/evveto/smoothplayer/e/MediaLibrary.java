@@ -18,10 +18,11 @@ public class MediaLibrary {
 
     /**
      * Only uri.getPath() is matched against the DATA column; the scheme and any query part are
-     * ignored.
+     * ignored. Returns null when no music row has that path.
      */
     public static TrackData findTrack(Context context, Uri uri){
-        return findTrackByPath(context, uri.getPath());
+        TrackData track = findTrackByPath(context, uri.getPath());
+        return track.getFileUri().equals(Uri.EMPTY) ? null : track;
     }
 
     /**

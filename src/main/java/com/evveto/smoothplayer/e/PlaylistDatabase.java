@@ -64,8 +64,9 @@ public class PlaylistDatabase {
     }
 
     /**
-     * A new ListData starts whenever _name differs from the previous row's name. Each uri goes
-     * through MediaLibrary, so a path missing from the MediaStore adds a blank TrackData.
+     * Rows join the ListData of their _name, wherever they stand; the lists come in the order of
+     * their first rows. Each uri goes through MediaLibrary, so a path missing from the MediaStore
+     * adds a blank TrackData.
      */
     public static List<ListData> getLists(Context context){
         List<ListData> listsList=new ArrayList<>();
@@ -85,6 +86,7 @@ public class PlaylistDatabase {
                     TrackData trackData=MediaLibrary.findTrackByPath(context,
                             cursor.getString(cursor.getColumnIndex("_uri")));
 
+                    for(ListData known : listsList) if(known.getTitle().equals(title)) listData=known;
                     if(listData.getTitle()==null || !listData.getTitle().equals(title)){
                         listData=new ListData();
                         listData.setTitle(title);
@@ -268,7 +270,7 @@ public class PlaylistDatabase {
         String playMode=getOption("SYS_PLAY_MODE", database);
         String id="0";
 
-        condition="WHERE _current<>'1' ";
+        condition="WHERE _current IS NOT '1' ";
 
         // In repeat mode, the MIN/MAX branch lets the queue wrap around at either end; it is
         // ordered last, so the nearest track in the direction comes first. A direction other than

@@ -35,7 +35,7 @@ public class ListsFragment extends PageFragment {
         reload();
     }
 
-    private void reload() {
+    public void reload() {
         setAdapter(new PlaylistAdapter(getActivity(), PlaylistDatabase.getLists(getActivity())));
     }
 

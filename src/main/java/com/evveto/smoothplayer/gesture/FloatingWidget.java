@@ -262,6 +262,9 @@ public class FloatingWidget {
         private static Button addButton(LinearLayout parent, String word) {
             Button button = new Button(parent.getContext());
             button.setText(word);
+            // As wide as its word, so that the widget fits inside the screen's width.
+            button.setMinWidth(0);
+            button.setMinimumWidth(0);
             parent.addView(button);
             return button;
         }

@@ -35,12 +35,15 @@ public class PlaylistDatabaseTest {
         assertEquals("Morning", PlaylistDatabase.nextTrack(context, PREV).getTitle());
         assertEquals("Rain", PlaylistDatabase.nextTrack(context, NEXT).getTitle());
         assertEquals("Evening", PlaylistDatabase.nextTrack(context, NEXT).getTitle());
+        assertEquals("Rain", PlaylistDatabase.nextTrack(context, PREV).getTitle());
+        PlaylistDatabase.addToNowPlaying(context, "/music/bob_stone/highway.mp3");
+        assertEquals("Highway", PlaylistDatabase.nextTrack(context, NEXT).getTitle());
 
         PlaylistDatabase.setOption(context, "SYS_PLAY_MODE", ControlIds.btnRepeatOneId);
-        assertEquals("Evening", PlaylistDatabase.nextTrack(context, NEXT).getTitle());
+        assertEquals("Highway", PlaylistDatabase.nextTrack(context, NEXT).getTitle());
 
         PlaylistDatabase.setOption(context, "SYS_PLAY_MODE", ControlIds.btnShuffleId);
-        String current = "Evening";
+        String current = "Highway";
         for (int i = 0; i < 10; i++) {
             String next = PlaylistDatabase.nextTrack(context, NEXT).getTitle();
             assertNotEquals(current, next);

@@ -112,7 +112,8 @@ public class TabsTest {
     /** Job 6: selected tracks go to the queue, and to a playlist under a typed new name. */
     @Test
     public void selectedTracksGoToQueueAndNewPlaylist() throws Exception {
-        PageFragment tracks = page(phone.start(), 0);
+        MainActivity main = phone.start();
+        PageFragment tracks = page(main, 0);
 
         Phone.touch(tracks.recyclerView, 0, true);
         Phone.touch(tracks.recyclerView, 3, false);
@@ -127,10 +128,15 @@ public class TabsTest {
         Phone.answer(AutoCompleteTextView.class, "Road trip");
         assertEquals(Arrays.asList("Road trip"), PlaylistDatabase.getListNames(tracks.getActivity()));
         assertEquals(2, PlaylistDatabase.getList(tracks.getActivity(), "Road trip").getTrackCount());
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager_main)).setCurrentItem(1);
+        assertEquals(Arrays.asList("Road trip"), titles(page(main, 1)));
 
+        search(tracks, "ann");
         Phone.touch(tracks.recyclerView, 0, true);
         action(tracks, R.id.action_select_all);
-        assertEquals("4 item(s)", tracks.actionMode.getTitle().toString());
+        assertEquals("2 item(s)", tracks.actionMode.getTitle().toString());
+        action(tracks, R.id.action_add_now_playing);
+        assertEquals(Arrays.asList(Phone.EVENING, Phone.RAIN, Phone.MORNING), Phone.queue(main));
     }
 
     /** Job 7: a list shows its title, count and duration; a tap opens it; remove deletes it. */
@@ -138,18 +144,20 @@ public class TabsTest {
     public void listsTabShowsOpensAndRemovesLists() throws Exception {
         PlaylistDatabase.createTables(phone.app);
         PlaylistDatabase.addToList(phone.app, "Mix", Phone.EVENING);
+        PlaylistDatabase.addToList(phone.app, "Rainy", Phone.RAIN);
         PlaylistDatabase.addToList(phone.app, "Mix", Phone.MORNING);
         PageFragment lists = page(phone.start(), 1);
 
-        assertEquals(Arrays.asList("Mix"), titles(lists));
-        assertEquals(Arrays.asList("2 track(s)"), Phone.texts(lists.recyclerView, R.id.txtTrackCount));
-        assertEquals(Arrays.asList("07:07"), Phone.texts(lists.recyclerView, R.id.txtTotalDuration));
+        assertEquals(Arrays.asList("Mix", "Rainy"), titles(lists));
+        assertEquals(Arrays.asList("2 track(s)", "1 track(s)"), Phone.texts(lists.recyclerView, R.id.txtTrackCount));
+        assertEquals(Arrays.asList("07:07", "03:21"), Phone.texts(lists.recyclerView, R.id.txtTotalDuration));
 
         Phone.touch(lists.recyclerView, 0, false);
         PlayListActivity screen = phone.next(PlayListActivity.class);
         assertEquals("Mix", screen.getSupportActionBar().getTitle().toString());
 
         Phone.touch(lists.recyclerView, 0, true);
+        Phone.touch(lists.recyclerView, 1, false);
         action(lists, R.id.action_remove);
         assertTrue(PlaylistDatabase.getListNames(phone.app).isEmpty());
         assertEquals(0, lists.recyclerView.getAdapter().getItemCount());
