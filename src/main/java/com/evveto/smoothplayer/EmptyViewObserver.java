@@ -50,6 +50,18 @@ public final class EmptyViewObserver extends RecyclerView.AdapterDataObserver {
         updateEmptyView();
     }
 
+    @Override
+    public void onItemRangeInserted(int positionStart, int itemCount) {
+        super.onItemRangeInserted(positionStart, itemCount);
+        updateEmptyView();
+    }
+
+    @Override
+    public void onItemRangeRemoved(int positionStart, int itemCount) {
+        super.onItemRangeRemoved(positionStart, itemCount);
+        updateEmptyView();
+    }
+
     public void attachRecyclerView(RecyclerView recyclerView) {
         // The previous view is detached first so this observer is never registered twice.
         detachRecyclerView();

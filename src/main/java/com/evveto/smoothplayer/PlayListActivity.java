@@ -144,8 +144,9 @@ public class PlayListActivity extends AppCompatActivity
 		super.onDestroy();
 		if (emptyViewHelper != null)
 			emptyViewHelper.detachRecyclerView();
-		// Cleared so a later launch must set it again.
-		playlistName = null;
+		// Cleared so a later launch must set it again; a configuration change keeps it.
+		if (!isChangingConfigurations())
+			playlistName = null;
 	}
 
 	@Override

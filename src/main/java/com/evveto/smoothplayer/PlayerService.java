@@ -83,7 +83,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             return;
         currentTrack = PlaylistDatabase.selectTrackAt(getBaseContext(), trackIndex);
         startPlayer();
-        playbackState = PlaybackStates.MEDIA_STATE_PLAYING;
+        if (mediaPlayer != null) playbackState = PlaybackStates.MEDIA_STATE_PLAYING;
     }
 
     /**
@@ -100,7 +100,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             currentTrack = PlaylistDatabase.nextTrack(getBaseContext(), direction);
             startPlayer();
         }
-        playbackState = PlaybackStates.MEDIA_STATE_PLAYING;
+        if (mediaPlayer != null) playbackState = PlaybackStates.MEDIA_STATE_PLAYING;
     }
 
     /**
@@ -117,9 +117,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         // The progress timer is cancelled first so its task stops reading the player before the
         // player is stopped.
         cancelProgressUpdates();
-        if ((mediaPlayer != null && mediaPlayer.isPlaying())) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (widget != null) widget.getPlayerView().showStopped();
         playbackState = PlaybackStates.MEDIA_STATE_STOPPED;
@@ -236,7 +237,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 // the check and the use.
                 FloatingWidget f = widget;
                 MediaPlayer m = mediaPlayer;
-                if (f != null) f.getPlayerView().setProgress(m.getCurrentPosition());
+                if (f != null && m != null) f.getPlayerView().setProgress(m.getCurrentPosition());
             }
         }, 1000, 1000);
     }
@@ -302,7 +303,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         seekTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - 10 * 1000);
+                MediaPlayer m = mediaPlayer;
+                if (m != null) m.seekTo(m.getCurrentPosition() - 10 * 1000);
             }
         }, 300, 300);
     }
@@ -339,7 +341,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         seekTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + 10 * 1000);
+                MediaPlayer m = mediaPlayer;
+                if (m != null) m.seekTo(m.getCurrentPosition() + 10 * 1000);
             }
         }, 300, 300);
     }

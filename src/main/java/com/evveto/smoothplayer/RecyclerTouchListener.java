@@ -76,7 +76,7 @@ abstract class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
 
         @Override
         public void onLongPress(MotionEvent event) {
-            // The pressed child is kept when the long click is not handled.
+            // The pressed child is kept, without its highlight, when the long click is not handled.
             if (pressedChild == null) return;
 
             int position = recyclerView.getChildAdapterPosition(pressedChild);
@@ -84,7 +84,7 @@ abstract class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
             if (dispatchItemLongClick(recyclerView, pressedChild, position, id)) {
                 pressedChild.setPressed(false);
                 pressedChild = null;
-            }
+            } else pressedChild.setPressed(false);
         }
 
         @Override

@@ -25,7 +25,10 @@ public class StartActivity extends AppCompatActivity {
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_VIEW)) {
             TrackData track = MediaLibrary.findTrack(getApplicationContext(), intent.getData());
-            if (track == null) return;
+            if (track == null) {
+                finish();
+                return;
+            }
 
             PlaylistDatabase.clearNowPlaying(this);
             PlaylistDatabase.addToNowPlaying(this, track.getFileUri().toString());

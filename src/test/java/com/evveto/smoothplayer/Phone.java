@@ -102,10 +102,10 @@ public class Phone {
     }
 
     /**
-     * Opens the file with the app, as a file manager does.
+     * Opens the file with the app, as a file manager does; returns the activity that it opened.
      */
-    public void open(String path) {
-        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))).setup();
+    public StartActivity open(String path) {
+        return Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))).setup().get();
     }
 
     /**

@@ -28,7 +28,10 @@ public class PlaylistScreenTest {
         PlaylistDatabase.addToList(phone.app, "Mix", Phone.MORNING);
         PlaylistDatabase.addToList(phone.app, "Mix", Phone.RAIN);
         Phone.touch((RecyclerView) phone.start().getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.lstTracks), 0, false);
-        PlayListActivity screen = phone.next(PlayListActivity.class);
+        phone.next(PlayListActivity.class);
+        phone.screen.recreate();
+        PlayListActivity screen = (PlayListActivity) phone.screen.get();
+        assertEquals("Mix", screen.getSupportActionBar().getTitle().toString());
         RecyclerView list = screen.findViewById(R.id.lstTracks);
 
         Phone.touch(list, 1, true);

@@ -147,7 +147,7 @@ public class WidgetTest {
             realTime(50);
         assertEquals(phone.player.getCurrentPosition(), progress.getProgress());
 
-        phone.open("/music/unknown.mp3");
+        assertTrue(phone.open("/music/unknown.mp3").isFinishing());
         phone.runService();
         assertEquals(Arrays.asList(Phone.RAIN), Phone.queue(phone.app));
         assertEquals("Rain", PlayerService.getCurrentTrack().getTitle());
@@ -192,6 +192,7 @@ public class WidgetTest {
 
         press("Pause");
         press("Next");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals("Morning", PlayerService.getCurrentTrack().getTitle());
         assertNotSame(first, phone.player);
         assertTrue(phone.player.isPlaying());
@@ -229,8 +230,15 @@ public class WidgetTest {
         widget().dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 105, 105, 5, 5));
         assertEquals(MainActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
 
+        // A long press on the cover, then a drag from another point: the window follows the new finger.
+        idle(1000);
+        down = SystemClock.uptimeMillis();
+        widget().dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 105, 125, 5, 25));
+        idle(1000);
+        widget().dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 105, 125, 5, 25));
         int width = phone.app.getResources().getDisplayMetrics().widthPixels;
         drag(width - 20, 400);
+        assertEquals(395, params.y);
         assertTrue(widget().getWidth() < width);
         assertEquals(width - widget().getWidth(), params.x);
         drag(20, 400);
@@ -242,6 +250,25 @@ public class WidgetTest {
         drag(200, height - 10);
         assertTrue(phone.windows().isEmpty());
         assertFalse(phone.player.isPlaying());
+    }
+
+    /** Job 11: holding Prev before any track has played seeks nothing and does not crash. */
+    @Test
+    public void holdingPrevBeforeAnyTrack() throws Exception {
+        phone.start();
+        phone.screen.pause();
+        phone.runService();
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            button("Prev").performLongClick();
+            realTime(700);
+            button("Prev").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(crash[0]);
     }
 
     /** Job 12: while the app is in front, a release in the remove zone only snaps. */

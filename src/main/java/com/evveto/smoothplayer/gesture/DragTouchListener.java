@@ -126,13 +126,12 @@ class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Once cancelled, only ACTION_UP still reaches the detector. The detector runs before the
-        // branches below, so on ACTION_UP a fling has already started by the time endDrag checks
-        // for one.
-        boolean res = ((dragCancelled && event.getAction() != MotionEvent.ACTION_UP) == false) && gestureDetector.onTouchEvent(event);
+        // Once cancelled, only ACTION_UP and the next ACTION_DOWN still reach the detector, which
+        // calls onDown. The detector runs before the branches below, so on ACTION_UP a fling has
+        // already started by the time endDrag checks for one.
+        boolean res = ((dragCancelled && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_DOWN) == false) && gestureDetector.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             dragCancelled = false;
-            gestureTracker.onDown(event);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!dragCancelled) {
                 gestureTracker.endDrag(event);
@@ -285,7 +284,7 @@ class DragTouchListener implements View.OnTouchListener {
             // 1080, the centre is 450, which is below 540, so the view goes to the left edge.
             x += view.getWidth() / 2f;
             float y = layoutParams.y;
-            y += view.getWidth() / 2f;
+            y += view.getHeight() / 2f;
             int targetX = (int) ((x < screenWidth / 2f) ? edges.leftEdge(screenWidth) : edges.rightEdge(screenWidth));
             int targetY = layoutParams.y;
             int upEdge = (int) edges.topEdge(usableHeight);
@@ -437,7 +436,7 @@ class DragTouchListener implements View.OnTouchListener {
             } catch (IllegalArgumentException e) {
             }
             if (callback != null) {
-                callback.onMove(distanceX, distanceY);
+                callback.onMove(-distanceX, -distanceY);
             }
             return true;
         }
