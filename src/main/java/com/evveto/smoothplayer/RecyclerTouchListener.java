@@ -81,10 +81,10 @@ abstract class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
 
             int position = recyclerView.getChildAdapterPosition(pressedChild);
             long id = recyclerView.getAdapter().getItemId(position);
+            pressedChild.setPressed(false);
             if (dispatchItemLongClick(recyclerView, pressedChild, position, id)) {
-                pressedChild.setPressed(false);
                 pressedChild = null;
-            } else pressedChild.setPressed(false);
+            }
         }
 
         @Override
