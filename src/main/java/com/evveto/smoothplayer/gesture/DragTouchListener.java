@@ -41,7 +41,7 @@ class DragTouchListener implements View.OnTouchListener {
         void onSnapped();
         void onRelease(float x, float y);
         void onTap(float x, float y);
-        void onLongPress2(float x, float y);
+        void onLongPress(float x, float y);
         void onMove(float dx, float dy);
     }
 
@@ -57,7 +57,7 @@ class DragTouchListener implements View.OnTouchListener {
         @Override
         public void onTap(float x, float y) {}
         @Override
-        public void onLongPress2(float x, float y) {}
+        public void onLongPress(float x, float y) {}
         @Override
         public void onMove(float dx, float dy) {}
 
@@ -129,7 +129,7 @@ class DragTouchListener implements View.OnTouchListener {
         // Once cancelled, only ACTION_UP and the next ACTION_DOWN still reach the detector, which
         // calls onDown. The detector runs before the branches below, so on ACTION_UP a fling has
         // already started by the time endDrag checks for one.
-        boolean res = ((dragCancelled && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_DOWN) == false) && gestureDetector.onTouchEvent(event);
+        boolean handled = !(dragCancelled && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_DOWN) && gestureDetector.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             dragCancelled = false;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -146,7 +146,7 @@ class DragTouchListener implements View.OnTouchListener {
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             dragCancelled = true;
         }
-        return res;
+        return handled;
     }
 
     /**
@@ -206,8 +206,8 @@ class DragTouchListener implements View.OnTouchListener {
             this.layoutParams = (WindowManager.LayoutParams) view.getLayoutParams();
             final float flingDuration = 200f;
             // Velocity is in px/s, so 1500 px/s over 200 ms travels 300 px.
-            final float distanceY = (velocityY / 1000f * flingDuration);
-            final float targetX = velocityX / 1000f * flingDuration + (layoutParams.x);
+            final float distanceY = velocityY / 1000f * flingDuration;
+            final float targetX = velocityX / 1000f * flingDuration + layoutParams.x;
             // The side is picked from the projected x, not the current one. The target lies half
             // the smaller view dimension past the edge. For a 200x100 view and a right edge of
             // 880, that is 930. The snap that follows brings it back to the edge.
@@ -287,12 +287,12 @@ class DragTouchListener implements View.OnTouchListener {
             y += view.getHeight() / 2f;
             int targetX = (int) ((x < screenWidth / 2f) ? edges.leftEdge(screenWidth) : edges.rightEdge(screenWidth));
             int targetY = layoutParams.y;
-            int upEdge = (int) edges.topEdge(usableHeight);
+            int topEdge = (int) edges.topEdge(usableHeight);
             int bottomEdge = (int) edges.bottomEdge(usableHeight);
             // Inside the vertical range the window keeps its y. Outside it, the window goes to
             // whichever edge lies on the same half of the usable height.
-            if (layoutParams.y > bottomEdge || layoutParams.y < upEdge) {
-                targetY = (y < usableHeight / 2f) ? upEdge : bottomEdge;
+            if (layoutParams.y > bottomEdge || layoutParams.y < topEdge) {
+                targetY = (y < usableHeight / 2f) ? topEdge : bottomEdge;
             }
             xHolder.setIntValues(layoutParams.x, targetX);
             yHolder.setIntValues(layoutParams.y, targetY);
@@ -342,7 +342,7 @@ class DragTouchListener implements View.OnTouchListener {
                     scale = 0f;
                 } else {
                     // At dt = 16 ms the scale is 62.5, so a 10 px move counts as 625 px/s.
-                    scale = 1000f / (float) dt;
+                    scale = 1000f / dt;
                 }
                 float xV = (event.getRawX() - lastRawX) * scale;
                 float yV = (event.getRawY() - lastRawY) * scale;
@@ -394,7 +394,7 @@ class DragTouchListener implements View.OnTouchListener {
         }
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX1, float velocityY1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float detectorVelocityX, float detectorVelocityY) {
             // Uses the smoothed velocity from trackVelocity instead of the detector's arguments.
             // Both are in px/s.
             flingAnimator.fling(velocityX, velocityY);
@@ -404,7 +404,7 @@ class DragTouchListener implements View.OnTouchListener {
         @Override
         public void onLongPress(MotionEvent e) {
             if (callback != null) {
-                callback.onLongPress2(e.getX(), e.getY());
+                callback.onLongPress(e.getX(), e.getY());
             }
             // A synthetic ACTION_CANCEL sent through the view sets dragCancelled, so after a long
             // press no further moves are tracked or scrolled.

@@ -134,7 +134,7 @@ public class FloatingWidget {
             }
 
             @Override
-            public void onLongPress2(float x, float y) {
+            public void onLongPress(float x, float y) {
                 if (playerView.controls != null) playerView.controls.onAlbumLongClick();
             }
         });
