@@ -24,11 +24,11 @@ public class TrackAdapter extends
     /**
      * One transformation instance per adapter, reused for every row.
      */
-    private final CropCircleTransformation imageLoader;
+    private final CropCircleTransformation coverTransform;
 
     public TrackAdapter(Context context, List<TrackData> items) {
         super(context, items);
-        imageLoader = new CropCircleTransformation(context);
+        coverTransform = new CropCircleTransformation(context);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TrackAdapter extends
         Glide.with(getContext())
                 .load(track.getPhoto())
                 .asBitmap()
-                .transform(imageLoader)
+                .transform(coverTransform)
                 .placeholder(R.mipmap.track)
                 .error(R.mipmap.track)
                 .into(holder.photoView);
@@ -77,11 +77,11 @@ public class TrackAdapter extends
 
         List<Integer> positions = new ArrayList<>();
         for (int i = 0; i < getSourceCount(); i++) {
-            final TrackData tracks = getItems().get(i);
+            final TrackData track = getItems().get(i);
             if (query != null && !query.equals("")) {
-                if (tracks.getTitle().toLowerCase().contains(query) ||
-                        tracks.getAuthor().toLowerCase().contains(query) ||
-                        tracks.getAlbum().toLowerCase().contains(query))
+                if (track.getTitle().toLowerCase().contains(query) ||
+                        track.getAuthor().toLowerCase().contains(query) ||
+                        track.getAlbum().toLowerCase().contains(query))
                     positions.add(i);
             }
         }
