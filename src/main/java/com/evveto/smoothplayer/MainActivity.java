@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,10 +37,10 @@ public class MainActivity extends AppCompatActivity
 
 	private View createTabView(int icon, String title) {
 		View tab = getLayoutInflater().inflate(R.layout.layout_tab_item, null);
-		ImageView imageView = (ImageView) tab.findViewById(R.id.imgIcon);
+		ImageView imageView = tab.findViewById(R.id.imgIcon);
 		imageView.setImageResource(icon);
 
-		TextView captionView = (TextView) tab.findViewById(R.id.txtCaption);
+		TextView captionView = tab.findViewById(R.id.txtCaption);
 		captionView.setText(title);
 		captionView.setTextColor(Color.WHITE);
 
@@ -119,7 +118,7 @@ public class MainActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		// The storage read permission is checked first. While it or the overlay permission is
 		// missing, onCreate returns early and viewPager and tabLayout stay null.
@@ -184,8 +183,8 @@ public class MainActivity extends AppCompatActivity
 				return;
 			}
 
-		viewPager = (ViewPager) findViewById(R.id.viewpager_main);
-		tabLayout = (TabLayout) findViewById(R.id.tabs_main);
+		viewPager = findViewById(R.id.viewpager_main);
+		tabLayout = findViewById(R.id.tabs_main);
 		tabLayout.setTabTextColors(-1, -1);
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

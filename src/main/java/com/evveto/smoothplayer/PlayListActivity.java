@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -107,13 +106,13 @@ public class PlayListActivity extends AppCompatActivity
 		// Entry animation; onPause plays the matching exit.
 		overridePendingTransition(R.transition.pull_in, R.transition.hold);
 		setContentView(R.layout.activity_play_list);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(playlistName);
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.lstTracks);
+        recyclerView = findViewById(R.id.lstTracks);
 		emptyViewHelper = new EmptyViewObserver(findViewById(R.id.empty_view));
 
 		ItemClickSupport itemClickSupport = ItemClickSupport.getOrCreate(recyclerView);

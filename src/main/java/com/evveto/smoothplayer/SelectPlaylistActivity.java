@@ -31,7 +31,7 @@ public class SelectPlaylistActivity extends Activity implements AdapterView.OnIt
         }
 
         setContentView(R.layout.activity_select_playlist);
-        ListView listView = (ListView) findViewById(R.id.lstLists);
+        ListView listView = findViewById(R.id.lstLists);
         listView.setOnItemClickListener(this);
 
         ArrayAdapter<String> adapter =  new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lists);

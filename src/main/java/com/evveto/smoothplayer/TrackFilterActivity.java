@@ -31,7 +31,7 @@ public class TrackFilterActivity extends Activity {
         if (items == null) return;
         if (filterValues == null)
             filterValues = new ArrayList<>();
-        LinearLayout list = (LinearLayout) findViewById(R.id.lstItems);
+        LinearLayout list = findViewById(R.id.lstItems);
         list.removeAllViews();
         for (int i = 0; i < items.size(); i++) {
             CheckBox checkBox = new CheckBox(this);
@@ -75,7 +75,7 @@ public class TrackFilterActivity extends Activity {
                 "SYS_TRACK_FILTER",
                 String.valueOf(((RadioGroup) findViewById(R.id.rbGroup)).getCheckedRadioButtonId())
         );
-        LinearLayout list = (LinearLayout) findViewById(R.id.lstItems);
+        LinearLayout list = findViewById(R.id.lstItems);
         // Checked labels are joined with "|", e.g. A and B become "A|B". Labels that are blank
         // after trimming are skipped. A label containing "|" would split into two values on
         // reload.
@@ -108,9 +108,9 @@ public class TrackFilterActivity extends Activity {
         String selectedRadioId = PlaylistDatabase.getOptionValue(this, "SYS_TRACK_FILTER");
         // The "0" prefix lets an empty stored id parse as 0 instead of throwing. For example,
         // "2131" becomes "02131", which parses to 2131. If no view matches, rbAll is used.
-        RadioButton allButton = (RadioButton) findViewById(Integer.parseInt("0" + selectedRadioId));
+        RadioButton allButton = findViewById(Integer.parseInt("0" + selectedRadioId));
         if (allButton == null)
-            allButton = (RadioButton) findViewById(R.id.rbAll);
+            allButton = findViewById(R.id.rbAll);
 
         String SELECTED_VALUES = PlaylistDatabase.getOptionValue(this, "FV");
         // "A|B" splits to [A, B]. An empty value gives [""], which matches no non-blank label.

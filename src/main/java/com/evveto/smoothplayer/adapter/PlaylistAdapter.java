@@ -77,9 +77,9 @@ public class PlaylistAdapter extends
 
         public PlaylistViewHolder(final View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.txtTitle);
-            trackCountView = (TextView) v.findViewById(R.id.txtTrackCount);
-            durationView = (TextView) v.findViewById(R.id.txtTotalDuration);
+            titleView = v.findViewById(R.id.txtTitle);
+            trackCountView = v.findViewById(R.id.txtTrackCount);
+            durationView = v.findViewById(R.id.txtTotalDuration);
         }
     }
 }

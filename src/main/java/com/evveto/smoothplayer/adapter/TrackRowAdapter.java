@@ -98,11 +98,11 @@ public class TrackRowAdapter extends
 
         public TrackRowViewHolder(final View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.txtTitle);
-            authorView = (TextView) v.findViewById(R.id.txtAuthor);
-            albumView = (TextView) v.findViewById(R.id.txtAlbum);
-            durationView = (TextView) v.findViewById(R.id.txtDuration);
-            photoView = (ImageView) v.findViewById(R.id.imgPhoto);
+            titleView = v.findViewById(R.id.txtTitle);
+            authorView = v.findViewById(R.id.txtAuthor);
+            albumView = v.findViewById(R.id.txtAlbum);
+            durationView = v.findViewById(R.id.txtDuration);
+            photoView = v.findViewById(R.id.imgPhoto);
         }
     }
 }

@@ -62,7 +62,7 @@ public abstract class PageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.lstTracks);
+        recyclerView = view.findViewById(R.id.lstTracks);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         emptyViewHelper = new EmptyViewObserver(view.findViewById(R.id.empty_view));
 
@@ -70,7 +70,7 @@ public abstract class PageFragment extends Fragment
         itemClickSupport.setOnItemClickListener(this);
         itemClickSupport.setOnItemLongClickListener(this);
 
-        EditText search = (EditText) view.findViewById(R.id.edtSearch);
+        EditText search = view.findViewById(R.id.edtSearch);
         if (search != null)
             search.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -98,7 +98,7 @@ public abstract class PageFragment extends Fragment
     }
 
     protected String getSearchText() {
-        EditText search = (EditText) getView().findViewById(R.id.edtSearch);
+        EditText search = getView().findViewById(R.id.edtSearch);
         return search.getText().toString();
     }
 
