@@ -22,7 +22,7 @@ public final class EmptyViewObserver extends RecyclerView.AdapterDataObserver {
 
     /**
      * Must only run after attachRecyclerView has set recyclerRef. The empty view is visible when
-     * there is no adapter or when adapter.a() returns 0.
+     * there is no adapter or when adapter.getItemCount() returns 0.
      */
     private void updateEmptyView() {
         View emptyView = emptyViewRef.get();

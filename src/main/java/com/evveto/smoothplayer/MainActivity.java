@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
 
 		viewPager = findViewById(R.id.viewpager_main);
 		tabLayout = findViewById(R.id.tabs_main);
-		tabLayout.setTabTextColors(-1, -1);
+		tabLayout.setTabTextColors(Color.WHITE, Color.WHITE);
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override

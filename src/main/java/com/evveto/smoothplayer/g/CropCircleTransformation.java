@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -32,7 +33,7 @@ public class CropCircleTransformation implements Transformation<Bitmap> {
         Bitmap bitmap = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (bitmap == null)
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
 
         BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix matrix = new Matrix();
