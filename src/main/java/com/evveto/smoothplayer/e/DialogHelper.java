@@ -64,7 +64,7 @@ public class DialogHelper {
 
                 // A missing or blank tag counts as true, so the first click always hides the
                 // keyboard and opens the suggestions. The next click leaves the keyboard alone.
-                if((boolean) view.getTag()==true){
+                if((boolean) view.getTag()){
                     imm.hideSoftInputFromWindow(view.getWindowToken(),0);
                     ((AutoCompleteTextView)view).showDropDown();
                 }
@@ -94,15 +94,15 @@ public class DialogHelper {
      * ms gives "01:02:05" and 125,000 ms gives "02:05".
      */
     public static String formatDuration(long milli){
-        long sec = milli / 1000;
-        long sec1 = sec % 60;
-        long min = (sec % 3600) / 60;
-        long hour = sec / 3600;
+        long totalSec = milli / 1000;
+        long sec = totalSec % 60;
+        long min = (totalSec % 3600) / 60;
+        long hour = totalSec / 3600;
 
         if(hour>0){
-            return String.format(Locale.US, "%02d:%02d:%02d", hour, min, sec1);
+            return String.format(Locale.US, "%02d:%02d:%02d", hour, min, sec);
         }
 
-        return String.format(Locale.US,"%02d:%02d", min, sec1);
+        return String.format(Locale.US,"%02d:%02d", min, sec);
     }
 }

@@ -61,9 +61,7 @@ public class MediaLibrary {
 
 
         try{
-            boolean b = cursor.moveToFirst();
-
-            if(b==true) {
+            if(cursor.moveToFirst()) {
                 int nTitle = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
                 int nAlbum = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
                 int nArtist = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
@@ -123,9 +121,7 @@ public class MediaLibrary {
         if(cursor==null) return track;
 
         try{
-            boolean b = cursor.moveToFirst();
-
-            if(b==true) {
+            if(cursor.moveToFirst()) {
                 int nTitle = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
                 int nAlbum = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
                 int nArtist = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);

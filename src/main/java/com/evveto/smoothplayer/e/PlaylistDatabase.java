@@ -265,12 +265,11 @@ public class PlaylistDatabase {
      */
     public static TrackData nextTrack(Context context, String direction){
         TrackData trackData=new TrackData();
-        String condition="";
         SQLiteDatabase database=openDatabase(context);
         String playMode=getOption("SYS_PLAY_MODE", database);
         String id="0";
 
-        condition="WHERE _current IS NOT '1' ";
+        String condition="WHERE _current IS NOT '1' ";
 
         // In repeat mode, the MIN/MAX branch lets the queue wrap around at either end; it is
         // ordered last, so the nearest track in the direction comes first. A direction other than
@@ -355,7 +354,7 @@ public class PlaylistDatabase {
         int i=-1;
 
         String sql="SELECT _uri FROM now_playing";
-        SQLiteDatabase database= PlaylistDatabase.openDatabase(context);
+        SQLiteDatabase database=openDatabase(context);
 
         Cursor cursor=database.rawQuery(sql,null);
 
