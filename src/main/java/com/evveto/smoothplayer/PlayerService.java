@@ -167,7 +167,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     .asBitmap()
                     .override(size, size)
                     .centerCrop()
-                    .transform(new com.bumptech.glide.load.Transformation[]{coverTransform})
+                    .transform(coverTransform)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
@@ -235,9 +235,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             public void run() {
                 // Fields are copied to locals so a concurrent null assignment cannot land between
                 // the check and the use.
-                FloatingWidget f = widget;
-                MediaPlayer m = mediaPlayer;
-                if (f != null && m != null) f.getPlayerView().setProgress(m.getCurrentPosition());
+                FloatingWidget currentWidget = widget;
+                MediaPlayer player = mediaPlayer;
+                if (currentWidget != null && player != null) currentWidget.getPlayerView().setProgress(player.getCurrentPosition());
             }
         }, 1000, 1000);
     }
@@ -261,12 +261,12 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public void onWidgetStateChanged(FloatingWidget.WidgetState state) {
         // Only REMOVED has an effect: it runs the teardown in onDestroy directly, while the
         // service instance stays alive.
-        switch (state.name()) {
-            case "EXPANDED":
+        switch (state) {
+            case EXPANDED:
                 break;
-            case "COLLAPSED":
+            case COLLAPSED:
                 break;
-            case "REMOVED":
+            case REMOVED:
                 onDestroy();
                 break;
         }
@@ -303,8 +303,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         seekTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MediaPlayer m = mediaPlayer;
-                if (m != null) m.seekTo(m.getCurrentPosition() - 10 * 1000);
+                MediaPlayer player = mediaPlayer;
+                if (player != null) player.seekTo(player.getCurrentPosition() - 10 * 1000);
             }
         }, 300, 300);
     }
@@ -341,8 +341,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         seekTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MediaPlayer m = mediaPlayer;
-                if (m != null) m.seekTo(m.getCurrentPosition() + 10 * 1000);
+                MediaPlayer player = mediaPlayer;
+                if (player != null) player.seekTo(player.getCurrentPosition() + 10 * 1000);
             }
         }, 300, 300);
     }
