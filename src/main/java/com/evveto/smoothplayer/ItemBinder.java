@@ -6,5 +6,5 @@ import android.view.View;
  * Fills one row view from one item. The item is passed as Object, so implementations cast it.
  */
 public interface ItemBinder {
-    void bind(View viewHolder, Object item);
+    void bind(View view, Object item);
 }

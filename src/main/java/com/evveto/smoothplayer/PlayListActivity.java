@@ -83,10 +83,10 @@ public class PlayListActivity extends AppCompatActivity
 			// Positions refer to the current adapter. Removal is by file path, so earlier removals
 			// do not shift later positions.
 			for (int i = 0; i < selectedItemPositions.size(); i++) {
-				TrackData tag = (TrackData) adapter.getItem(selectedItemPositions.get(i));
+				TrackData track = adapter.getItem(selectedItemPositions.get(i));
 
 				PlaylistDatabase.removeFromList(this, PlayListActivity.playlistName,
-						tag.getFileUri().getPath());
+						track.getFileUri().getPath());
 			}
 
 			// Reloads once, after all removals.

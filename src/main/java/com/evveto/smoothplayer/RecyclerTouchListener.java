@@ -70,7 +70,7 @@ abstract class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
         public boolean onDown(MotionEvent event) {
             int x = (int) event.getX();
             int y = (int) event.getY();
-            pressedChild = recyclerView.findChildViewUnder((float) x, (float) y);
+            pressedChild = recyclerView.findChildViewUnder(x, y);
             return pressedChild != null;
         }
 

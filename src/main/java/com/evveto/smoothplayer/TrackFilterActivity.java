@@ -27,7 +27,7 @@ public class TrackFilterActivity extends Activity {
     /**
      * Rebuilds the checkbox list from scratch. An item is checked when it appears in filterValues.
      */
-    private void populateTrackList(List<String> items, List<String> filterValues) {
+    private void populateCheckBoxes(List<String> items, List<String> filterValues) {
         if (items == null) return;
         if (filterValues == null)
             filterValues = new ArrayList<>();
@@ -66,7 +66,7 @@ public class TrackFilterActivity extends Activity {
         }
 
         if (list == null) return;
-        populateTrackList(list, fv);
+        populateCheckBoxes(list, fv);
     }
 
     public void ok_onClick(View view) {
@@ -108,15 +108,15 @@ public class TrackFilterActivity extends Activity {
         String selectedRadioId = PlaylistDatabase.getOptionValue(this, "SYS_TRACK_FILTER");
         // The "0" prefix lets an empty stored id parse as 0 instead of throwing. For example,
         // "2131" becomes "02131", which parses to 2131. If no view matches, rbAll is used.
-        RadioButton allButton = findViewById(Integer.parseInt("0" + selectedRadioId));
-        if (allButton == null)
-            allButton = findViewById(R.id.rbAll);
+        RadioButton selectedButton = findViewById(Integer.parseInt("0" + selectedRadioId));
+        if (selectedButton == null)
+            selectedButton = findViewById(R.id.rbAll);
 
-        String SELECTED_VALUES = PlaylistDatabase.getOptionValue(this, "FV");
+        String selectedValues = PlaylistDatabase.getOptionValue(this, "FV");
         // "A|B" splits to [A, B]. An empty value gives [""], which matches no non-blank label.
-        List<String> fv = Arrays.asList(SELECTED_VALUES.split("\\|"));
+        List<String> fv = Arrays.asList(selectedValues.split("\\|"));
 
-        allButton.setChecked(true);
-        onFilterChanged(allButton, fv);
+        selectedButton.setChecked(true);
+        onFilterChanged(selectedButton, fv);
     }
 }

@@ -82,7 +82,7 @@ public class PlaylistsFragment extends PageFragment {
                 DialogHelper.showAutoCompleteDialog(getActivity(), "Add to playlist", "List name...", null,
                         PlaylistDatabase.getListNames(getActivity()), new ItemBinder() {
                             @Override
-                            public void bind(View viewHolder, Object item) {
+                            public void bind(View view, Object item) {
                                 String name = item.toString();
                                 if (name.trim().equals("")) return;
                                 for (TrackData track : selected)
