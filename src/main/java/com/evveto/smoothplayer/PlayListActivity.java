@@ -67,7 +67,7 @@ public class PlayListActivity extends AppCompatActivity
 
     public final void loadTracks() {
         // Reloads from the database and replaces the adapter, which drops any current selection.
-        TrackRowAdapter adapter = new TrackRowAdapter(this, PlaylistDatabase.getList(PlayListActivity.this, PlayListActivity.playlistName).getTracks());
+        TrackRowAdapter adapter = new TrackRowAdapter(this, PlaylistDatabase.getList(this, PlayListActivity.playlistName).getTracks());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
