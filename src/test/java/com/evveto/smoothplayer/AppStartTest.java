@@ -47,7 +47,7 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 1: the start creates the tables and opens the main screen with its three tabs. */
+    /** The start creates the tables and opens the main screen with its three tabs. */
     @Test
     public void launchShowsThreeTabs() throws Exception {
         Phone phone = new Phone().grant();
@@ -64,7 +64,7 @@ public class AppStartTest {
         }
     }
 
-    /** Job 2: storage read asked for; refused: a toast and close; granted: the Restart dialog. */
+    /** Storage read asked for; refused: a toast and close; granted: the Restart dialog. */
     @Test
     public void storageRequestAnswers() throws Exception {
         Phone phone = new Phone();
@@ -82,7 +82,7 @@ public class AppStartTest {
         assertTrue(again.isFinishing());
     }
 
-    /** Job 2: with a rationale, Continue asks the system and Cancel closes. */
+    /** With a rationale, Continue asks the system and Cancel closes. */
     @Test
     public void storageRationaleDialog() throws Exception {
         Phone phone = new Phone();
@@ -98,7 +98,7 @@ public class AppStartTest {
         assertTrue(cancelled.isFinishing());
     }
 
-    /** Job 2: overlay missing: its dialog opens the settings; back without it closes, with it asks to restart. */
+    /** Overlay missing: its dialog opens the settings; back without it closes, with it asks to restart. */
     @Test
     public void overlayPermissionDialog() throws Exception {
         Phone phone = new Phone();
@@ -121,7 +121,7 @@ public class AppStartTest {
         assertEquals("Restart", title(dialog()));
     }
 
-    /** Job 14: the Application sets the shared TintManager with a font path that is in the assets. */
+    /** The Application sets the shared TintManager with a font path that is in the assets. */
     @Test
     public void appFontIsInTheAssets() throws Exception {
         Phone phone = new Phone().grant();

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 
-    /** Job 8: the playlist screen removes a track, renames the list and plays it. */
+    /** The playlist screen removes a track, renames the list and plays it. */
     @Test
     public void playlistScreenRemovesRenamesAndPlays() throws Exception {
         Phone phone = new Phone().grant();

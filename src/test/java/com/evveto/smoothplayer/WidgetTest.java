@@ -127,7 +127,7 @@ public class WidgetTest {
         return event;
     }
 
-    /** Job 3: opening a track's file queues it alone and plays it in the shown widget. */
+    /** Opening a track's file queues it alone and plays it in the shown widget. */
     @Test
     public void openingAFilePlaysItInTheWidget() throws Exception {
         PlaylistDatabase.createTables(phone.app);
@@ -154,7 +154,7 @@ public class WidgetTest {
         assertTrue(phone.player.isPlaying());
     }
 
-    /** Job 11: play/pause keeps the place; next, previous, holding next and a track's end. */
+    /** Play/pause keeps the place; next, previous, holding next and a track's end. */
     @Test
     public void serviceFollowsTheWidgetsControls() throws Exception {
         PlaylistDatabase.createTables(phone.app);
@@ -210,7 +210,7 @@ public class WidgetTest {
         assertNotNull(button("Play"));
     }
 
-    /** Job 12: shown at the saved place when the main screen pauses; drags, snaps, removes. */
+    /** Shown at the saved place when the main screen pauses; drags, snaps, removes. */
     @Test
     public void widgetShowsDragsSnapsAndIsRemoved() throws Exception {
         PlaylistDatabase.createTables(phone.app);
@@ -252,7 +252,7 @@ public class WidgetTest {
         assertFalse(phone.player.isPlaying());
     }
 
-    /** Job 11: holding Prev before any track has played seeks nothing and does not crash. */
+    /** Holding Prev before any track has played seeks nothing and does not crash. */
     @Test
     public void holdingPrevBeforeAnyTrack() throws Exception {
         phone.start();
@@ -271,7 +271,7 @@ public class WidgetTest {
         assertNull(crash[0]);
     }
 
-    /** Job 12: while the app is in front, a release in the remove zone only snaps. */
+    /** While the app is in front, a release in the remove zone only snaps. */
     @Test
     public void widgetStaysWhileTheAppIsInFront() throws Exception {
         playFromQueue(0, Phone.EVENING);
@@ -283,7 +283,7 @@ public class WidgetTest {
         assertTrue(phone.player.isPlaying());
     }
 
-    /** Job 13: the playlist button adds the playing track to the tapped list, or says none. */
+    /** The playlist button adds the playing track to the tapped list, or says none. */
     @Test
     public void playlistButtonAddsThePlayingTrack() throws Exception {
         playFromQueue(1, Phone.EVENING, Phone.MORNING);
@@ -303,7 +303,7 @@ public class WidgetTest {
         assertEquals("Morning", PlaylistDatabase.getList(phone.app, "Mix").getTracks().get(1).getTitle());
     }
 
-    /** Job 9 while paused: a tapped queue row plays that row. */
+    /** While paused, a tapped queue row plays that row. */
     @Test
     public void queueRowPlaysWhilePaused() throws Exception {
         MainActivity main = playFromQueue(0, Phone.EVENING, Phone.MORNING);

@@ -65,7 +65,7 @@ public class TabsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 4: all music in artist, album, title order with its durations; search narrows it. */
+    /** All music in artist, album, title order with its durations; search narrows it. */
     @Test
     public void tracksTabListsMusicInOrderAndSearches() throws Exception {
         PageFragment tracks = page(phone.start(), 0);
@@ -84,7 +84,7 @@ public class TabsTest {
         assertEquals(4, titles(tracks).size());
     }
 
-    /** Job 5: the filter screen saves Artist with one name; the tracks tab keeps that artist. */
+    /** The filter screen saves Artist with one name; the tracks tab keeps that artist. */
     @Test
     public void trackFilterNarrowsTracksTab() throws Exception {
         MainActivity main = phone.start();
@@ -109,7 +109,7 @@ public class TabsTest {
         assertTrue(((CheckBox) ((LinearLayout) again.findViewById(R.id.lstItems)).getChildAt(1)).isChecked());
     }
 
-    /** Job 6: selected tracks go to the queue, and to a playlist under a typed new name. */
+    /** Selected tracks go to the queue, and to a playlist under a typed new name. */
     @Test
     public void selectedTracksGoToQueueAndNewPlaylist() throws Exception {
         MainActivity main = phone.start();
@@ -139,7 +139,7 @@ public class TabsTest {
         assertEquals(Arrays.asList(Phone.EVENING, Phone.RAIN, Phone.MORNING), Phone.queue(main));
     }
 
-    /** Job 7: a list shows its title, count and duration; a tap opens it; remove deletes it. */
+    /** A list shows its title, count and duration; a tap opens it; remove deletes it. */
     @Test
     public void listsTabShowsOpensAndRemovesLists() throws Exception {
         PlaylistDatabase.createTables(phone.app);
@@ -164,7 +164,7 @@ public class TabsTest {
         assertTrue(lists.getView().findViewById(R.id.empty_view).isShown());
     }
 
-    /** Job 9: the queue in order; search keeps queue positions; a tap plays; remove drops. */
+    /** The queue in order; search keeps queue positions; a tap plays; remove drops. */
     @Test
     public void nowPlayingTabPlaysSearchesAndRemoves() throws Exception {
         PlaylistDatabase.createTables(phone.app);
@@ -190,7 +190,7 @@ public class TabsTest {
         assertEquals(Arrays.asList("Evening", "Morning", "Rain"), titles(nowPlaying));
     }
 
-    /** Job 10: a tapped play mode is highlighted and saved, and shows when the page opens again. */
+    /** A tapped play mode is highlighted and saved, and shows when the page opens again. */
     @Test
     public void playModeIsHighlightedSavedAndRestored() throws Exception {
         MainActivity main = phone.start();
